@@ -1,0 +1,124 @@
+package com.obnerel.lite.app.api
+
+import android.accounts.NetworkErrorException
+
+import java.io.IOException
+import java.net.UnknownHostException
+import java.text.ParseException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Retrofit Helper Call Class
+ */
+class RetrofitHelper constructor() {
+    private val gsonAPI: Api
+    /**
+     * Only one callback is held. Each apiCall replaces it, so an earlier call still in flight
+     * reports to the latest callback.
+     */
+    private var connectionCallback: ConnectionCallBack? = null
+    fun api(): Api {
+        return gsonAPI
+    }
+
+    fun apiCall(call: Call<ResponseBody>, callback: ConnectionCallBack) {
+        connectionCallback = callback
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call:
+                                    Call<ResponseBody>, response: Response<ResponseBody>) {
+                // Only exactly 200 counts as success. Other 2xx codes such as 204 fall to the
+                // error branch.
+                if (response.code() == 200) {
+                    connectionCallback?.onSuccess(response)
+                } else {
+                    try {
+                        // string() consumes the body, so it can be read only once. If it is null,
+                        // no callback fires.
+                        val errorMessage = response.body()?.string()
+                        if (connectionCallback != null && errorMessage != null)
+                            connectionCallback!!.onError(
+                                response.code(),
+                                errorMessage
+                            )
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        val e = e.message
+                        if (null != e) {
+                            connectionCallback!!.onError(response.code(), e)
+                        }
+                    } catch (e: NullPointerException) {
+                        e.printStackTrace()
+                        if (connectionCallback != null) {
+                            val ex = e.message
+                            if (null != ex) {
+                                connectionCallback!!.onError(response.code(), ex)
+                            }
+                        }
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseBody>, error: Throwable) {
+                var message: String? = null
+
+                // UnknownHostException is an Exception too, so the specific checks must stay ahead
+                // of the generic branch or their friendly text is lost.
+                message = if (error is NetworkErrorException) {
+                    "Please check your internet connection"
+                } else if (error is ParseException) {
+                    "Parsing error ! Please try again after some time!!"
+                } else if (error is TimeoutException) {
+                    "Connection TimeOut! Please check your internet connection"
+                } else if (error is UnknownHostException) {
+                    "Please check your internet connection and try later"
+                } else if (error is Exception) {
+                    error.message
+                } else {
+                    // Non-Exception Throwables give null, and then onError is not called.
+                    null
+                }
+                // -1 marks a failure with no HTTP response, distinct from any status code.
+                if (connectionCallback != null && message != null) connectionCallback!!.onError(
+                    -1,
+                    message
+                )
+            }
+        })
+    }
+
+    interface ConnectionCallBack {
+        fun onSuccess(body: Response<ResponseBody>?)
+        fun onError(code: Int, error: String?)
+    }
+
+    /**
+     * Initialization Retrofit builder
+     */
+    init {
+        val client = OkHttpClient()
+        val builder = Retrofit.Builder().baseUrl("")
+            .client(
+                client.newBuilder()
+                    .connectTimeout(120000, TimeUnit.SECONDS)
+                    .readTimeout(120000, TimeUnit.SECONDS)
+                    .writeTimeout(120000, TimeUnit.SECONDS)
+                    .build()
+            )
+            .addConverterFactory(GsonConverterFactory.create())
+        // Each RetrofitHelper builds its own client and Api rather than sharing RetrofitClient's
+        // instance.
+        gsonAPI = builder.build().create(
+            Api::class.java
+        )
+    }
+}

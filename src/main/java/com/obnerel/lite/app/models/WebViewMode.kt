@@ -1,0 +1,19 @@
+package com.obnerel.lite.app.models
+
+object WebViewMode {
+	const val NORMAL_MODE = 0
+	const val LIVE_CHAT_MODE = 1
+	const val GAME_MODE = 2
+	const val DIALOG_MODE = 3
+	const val OTHER_MODE = 99
+
+   var webViewMode = 0
+
+	/**
+	 * Resets to NORMAL_MODE; the field accepts any Int, not only these constants.
+	 */
+	fun init() {
+		webViewMode = 0
+	}
+
+}
