@@ -73,14 +73,14 @@ import retrofit2.Response
 class MainActivity : AppCompatActivity() {
 
     var hasProviderPage : Boolean = false
-    var isCasPage : Boolean = false
+    var casPage : Boolean = false
     var isWifiCon : Boolean = false
     var shouldLoadCategory : Boolean = false
 
     var isLiveChatWidgetPopUp : Boolean = false
     var isPromoPopUp : Boolean = false
-    var isPromoModalPopUp : Boolean = false
-    var isInBankQR : Boolean = false
+    var promoModalPopUp : Boolean = false
+    var inBankQR : Boolean = false
     var isInGame : Boolean = false
     var isInNestedGame : Boolean = false
 
@@ -307,8 +307,8 @@ class MainActivity : AppCompatActivity() {
             }
             if (isLiveChatWidgetPopUp) CommonWebView.mainWebViewMinimizeLiveChat()
             else if (isInNestedGame) quitNestedGame()
-            else if (isPromoModalPopUp) {
-                    isPromoModalPopUp = false
+            else if (promoModalPopUp) {
+                    promoModalPopUp = false
                     val url = CommonWebView.getMainWebViewData()!!.url
                     if (url != null && url.contains("promoId=")) {
                         setShouldClearHistory(true)
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 CommonWebView.chromeWebViewClose()
                 WebViewMode.setWebViewMode(0)
             } else if ((CommonWebView.getMainWebViewData()!!.canGoBack() || CommonWebView.getChromeWebViewData()?.canGoBack() == true)
-                && !isChangeBack && !isInBankQR && !currentUrl!!.contains("home")){
+                && !isChangeBack && !inBankQR && !currentUrl!!.contains("home")){
                 if ("${CommonWebView.getMainWebViewData()!!.url}" == "https://web.brand.example/m") super.onBackPressed()
                 // backLogin!! throws when no last page is stored, and the catch below turns that
                 // into a redirect home.
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
             }else if (isPromoPopUp) {
                 CommonWebView.chromeWebViewClose()
                 isPromoPopUp = false
-            } else if (isInBankQR) {
+            } else if (inBankQR) {
                 setShouldClearHistory(true)
                 CommonWebView.getMainWebViewData()?.loadUrl("${AppConfig.getAppDomain()}myaccount/deposit")
             }else if (currentUrl != null && !currentUrl.contains("home") && !getLastPageUrl()!!.contains("web.brand.example") && currentUrl != "?category="){
@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity() {
     fun checkOptionalVersionUpgrade() {
         // Does nothing when versionName could not be read in onCreate.
         if (appVersion != null) {
-            VersionUpdateUtil.checkVersionUpdate(this, MyApp.applicationContext(), appVersion!!, AppConfig.getLatestAppVersion(), AppConfig.getMinAppVersion())
+            VersionUpdateUtil.checkVersionUpdate(this, MyApp.applicationContext(), appVersion!!, AppConfig.latestAppVersion, AppConfig.minAppVersion)
         }
     }
 
@@ -586,28 +586,10 @@ class MainActivity : AppCompatActivity() {
 
     fun initPushy() {
         val currency = UserPref.read("MEMBER_CURRENCY", null)
-        if (AppConfig.getPushyEnabled()) {
+        if (AppConfig.pushyEnabled) {
             if (currency != null && (!Pushy.isRegistered(this@MainActivity) || Pushy.isRegistered(this@MainActivity))) {
                 RegisterForPushNotificationsAsync(this@MainActivity, applicationContext, currency).execute()
             }
-        }
-    }
-
-    fun installAPK(uri: Uri) {
-        // The flag is cleared before launching, so it stays cleared even if no installer is found.
-        SettingPref.write("OPTIONAL_APK_DOWNLOAD", false)
-        val installIntent = Intent(Intent.ACTION_INSTALL_PACKAGE)
-
-        installIntent.data = uri
-        // NEW_TASK is required because the installer is started from the application context, not
-        // from this activity. The read grant lets the installer open the URI.
-        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-
-        try {
-            MyApp.applicationContext().startActivity(installIntent)
-        } catch (e: ActivityNotFoundException) {
-            e.printStackTrace()
         }
     }
 
@@ -733,6 +715,8 @@ class MainActivity : AppCompatActivity() {
                 CommonWebView.getMainWebViewData()?.loadUrl(webUrl)
             }
         }
+        // A stored token is checked each time the main screen comes to the front.
+        UserPref.read("ACCESS_TOKEN", null)?.let { UserAuth.checkUserJWTSession(this, it) }
     }
 
     override fun onPause() {
@@ -816,31 +800,49 @@ class MainActivity : AppCompatActivity() {
         else CommonWebView.mainWebViewLoadUrl(CommonWebView.initialGameUrl!!)
         hideSystemBars()
     }
+}
 
-    fun sendDeviceModel(userToken : String) {
-        if ("srw" == "kw8") {
-            object : CountDownTimer(10000, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
-                }
-                override fun onFinish() {
-                    //Device model request
-                    val deviceModelRequest = DeviceModelRequest()
-                    deviceModelRequest.setUserAgent("Android ${Build.VERSION.RELEASE}; ${Build.MODEL}")
-                    val retrofitInstance = RetrofitClient.getRetrofitInstance()
-                    val apiDeviceModel = retrofitInstance?.create(Api::class.java)
-                    val call = apiDeviceModel?.postDeviceModel("Bearer $userToken", AppConfig.getFingerprint(), AppConfig.getRandomCode(), deviceModelRequest)
-                    call?.enqueue(object : Callback<Void> {
-                        override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                            if (response.isSuccessful) {
-                                println("Successful update the device model")
-                            }
+fun Activity.installAPK(uri: Uri) {
+    // The flag is cleared before launching, so it stays cleared even if no installer is found.
+    SettingPref.write("OPTIONAL_APK_DOWNLOAD", false)
+    val installIntent = Intent(Intent.ACTION_INSTALL_PACKAGE)
+
+    installIntent.data = uri
+    // NEW_TASK is required because the installer is started from the application context, not
+    // from this activity. The read grant lets the installer open the URI.
+    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+    try {
+        MyApp.applicationContext().startActivity(installIntent)
+    } catch (e: ActivityNotFoundException) {
+        e.printStackTrace()
+    }
+}
+
+fun Activity.sendDeviceModel(userToken : String) {
+    if ("srw" == "kw8") {
+        object : CountDownTimer(10000, 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+            }
+            override fun onFinish() {
+                //Device model request
+                val deviceModelRequest = DeviceModelRequest()
+                deviceModelRequest.userAgent = "Android ${Build.VERSION.RELEASE}; ${Build.MODEL}"
+                val retrofitInstance = RetrofitClient.retrofitInstance
+                val apiDeviceModel = retrofitInstance?.create(Api::class.java)
+                val call = apiDeviceModel?.postDeviceModel("Bearer $userToken", AppConfig.fingerprint, AppConfig.randomCode, deviceModelRequest)
+                call?.enqueue(object : Callback<Void> {
+                    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        if (response.isSuccessful) {
+                            println("Successful update the device model")
                         }
-                        override fun onFailure(call: Call<Void>, t: Throwable) {
-                            System.err.println(t.message)
-                        }
-                    })
-                }
-            }.start()
-        }
+                    }
+                    override fun onFailure(call: Call<Void>, t: Throwable) {
+                        System.err.println(t.message)
+                    }
+                })
+            }
+        }.start()
     }
 }

@@ -301,14 +301,14 @@ class SettingAdapter(
                     // logged in && set biometric auth or passcode
                     clearData()
                 }else{
-                    val storedData = AppConfig.getLatestAppVersion()
+                    val storedData = AppConfig.latestAppVersion
                     if (storedData != null) {
                         VersionUpdateUtil.checkVersionUpdate(activity,context, version, storedData)
                     }
                 }
             }
             5 -> {
-                val storedData = AppConfig.getLatestAppVersion()
+                val storedData = AppConfig.latestAppVersion
                 if (storedData != null) {
                     VersionUpdateUtil.checkVersionUpdate(activity,context, version, storedData)
                 }

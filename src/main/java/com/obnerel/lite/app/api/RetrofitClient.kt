@@ -11,7 +11,7 @@ object RetrofitClient {
     /**
      * Read once, when the object is first initialised. Later AppConfig changes are not picked up.
      */
-    private val BASE_URL = AppConfig.getApiDomain()
+    private val BASE_URL = AppConfig.apiDomain
 
     val retrofitInstance: Retrofit
         get() {

@@ -2,6 +2,8 @@ package com.obnerel.lite.app.api
 
 import android.accounts.NetworkErrorException
 
+import com.obnerel.lite.app.utils.AppConfig
+
 import java.io.IOException
 import java.net.UnknownHostException
 import java.text.ParseException
@@ -106,7 +108,7 @@ class RetrofitHelper constructor() {
      */
     init {
         val client = OkHttpClient()
-        val builder = Retrofit.Builder().baseUrl("")
+        val builder = Retrofit.Builder().baseUrl(AppConfig.apiDomain)
             .client(
                 client.newBuilder()
                     .connectTimeout(120000, TimeUnit.SECONDS)

@@ -3,6 +3,7 @@ package com.obnerel.lite.app.api
 import android.app.ProgressDialog
 import com.obnerel.lite.app.MainActivity
 import com.obnerel.lite.app.SplashActivity
+import com.obnerel.lite.app.sendDeviceModel
 import com.obnerel.lite.app.api.request.LoginRequest
 import com.obnerel.lite.app.api.response.LoginData
 import com.obnerel.lite.app.components.CommonWebView

@@ -31,8 +31,8 @@ import com.superportalapp.lite.srw.R
 
 class CommonWebView private constructor() {
     companion object {
-        var mainWebViewData: WebView? = null
-        var chromeWebViewData: WebView? = null
+        private var mainWebViewData: WebView? = null
+        private var chromeWebViewData: WebView? = null
         var dialogWebViewData: WebView? = null
         var downloadUrl: String? = null
         var downloadUserAgent: String? = null
@@ -43,13 +43,18 @@ class CommonWebView private constructor() {
         var initialGameUrl: String? = null
         private const val JSBRIDGE = "JSBridge"
         var selectedLang: String = SettingPref.read("CURRENT_LANGUAGE","").toString()
-        var navigatePath:String? = null
+        private var navigatePath:String? = null
         var isLoadToWithdraw: Boolean = false
         var isLoadToPromotion: Boolean = false
         var isLoadToLogin: Boolean = false
         var isLoadToTransfer: Boolean = false
         var isLoadToMyAcc: Boolean = false
         var isLoadToDeposit: Boolean = false
+
+        fun getMainWebViewData(): WebView? = mainWebViewData
+        fun getChromeWebViewData(): WebView? = chromeWebViewData
+        fun getNavigatePath(): String? = navigatePath
+        fun setNavigatePath(path: String?) { navigatePath = path }
 
         fun initialMainWebView(activity: MainActivity, loadingIndicator: LoadingIndicator, fab: FAB, mUploadMessage: ValueCallback<Array<Uri>>?, isWifiCon: Boolean){
             val webView = activity.findViewById<WebView>(R.id.webView)
@@ -407,20 +412,20 @@ class CommonWebView private constructor() {
 
         fun mainWebViewExitGameLauncher(activity: MainActivity){
             val mWebBackForwardList = mainWebViewData!!.copyBackForwardList()
-            activity.inGame = false
+            activity.isInGame = false
             // Back webView history for exit game
             for (i in mWebBackForwardList.currentIndex downTo 0) {  // Search url for back webView not show game url
                 val histUps = mWebBackForwardList.getItemAtIndex(i)
                 val urlHist = histUps.url
 
                 if (urlHist.contains("redirect-error")) {
-                    activity.shouldClearHistory = true
+                    activity.setShouldClearHistory(true)
                     AppConfig.getAppDomain()?.let { mainWebViewData?.loadUrl(it+"home?category=${activity.selectedCategory}") }
 
                 } else if (urlHist.contains(AppConfig.gameUrl) || !urlHist.contains(AppConfig.apiDomain.toString())) {
                     mainWebViewData!!.goBack()
                 } else if (urlHist.contains("home") || urlHist == AppConfig.apiDomain + "/") {
-                    activity.shouldClearHistory = true
+                    activity.setShouldClearHistory(true)
                     AppConfig.getAppDomain()?.let { mainWebViewData?.loadUrl(it+"home?category=${activity.selectedCategory}") }
                     break
                 } else {

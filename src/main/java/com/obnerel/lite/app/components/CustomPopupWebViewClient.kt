@@ -48,7 +48,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 val uri = Uri.parse(request.url.toString())
                 val domain = uri.host
                 val path = url.substringAfter("https://$domain")
-                mainActivity?.shouldClearHistory = true
+                mainActivity?.setShouldClearHistory(true)
                 CommonWebView.getMainWebViewData()?.loadUrl(AppConfig.apiDomain + path)
                 val wc = view.webChromeClient
                 wc?.onCloseWindow(view)
@@ -105,8 +105,8 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 return true
         } else {
             if (mainActivity?.isInGame == true) {
-                mainActivity?.inNestedGame = true
-                CommonWebView.gameUrl = url
+                mainActivity?.isInNestedGame = true
+                CommonWebView.setGameUrl(url)
 
                 gameUrlHandling(url)
 
@@ -144,19 +144,19 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         if (url.contains("game_launcher") || url.contains("game_launcher_2") || url.contains(AppConfig.gameUrl)) {
             CommonWebView.initialGameUrl = ""
             CommonWebView.openGameUrl = url
-            CommonWebView.gameUrl = url
+            CommonWebView.setGameUrl(url)
             gameUrlHandling(url)
 
             val wc = view.webChromeClient
             wc?.onCloseWindow(view)
 
-            mainActivity?.inGame = true
+            mainActivity?.isInGame = true
             mainActivity?.shouldLoadCategory = true
 
             mainActivity?.hideSystemBars()
             return true
         } else if (url.contains("livelyhelp.chat")) {
-            WebViewMode.webViewMode = 1
+            WebViewMode.setWebViewMode(1)
         } else {
             intentContactToBrowser(url, view)
 
@@ -219,7 +219,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             loginAndErrorUrl(url, view)
         }
 
-        WebViewMode.webViewMode = 99
+        WebViewMode.setWebViewMode(99)
 
         view.loadUrl(url)
         return true
@@ -246,7 +246,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
 
     private fun gameUrlHandling(url: String) {
         fab?.visibility = View.VISIBLE
-        WebViewMode.webViewMode = 2
+        WebViewMode.setWebViewMode(2)
 
         CommonWebView.mainWebViewLoadUrl(url)
     }

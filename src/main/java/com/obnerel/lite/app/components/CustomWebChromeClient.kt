@@ -116,7 +116,7 @@ open class CustomWebChromeClient(
         }
         // The activity keeps the new callback, and the chooser result comes back with request code
         // 1.
-        activity.mUploadMessage = filePath
+        activity.setMUploadMessage(filePath)
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
             var photoFile: File? = null
@@ -214,7 +214,7 @@ open class CustomWebChromeClient(
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
         // Only the exact deposit message during a game is intercepted. The result is confirmed at
         // once, and OK quits the nested game. All other alerts use the default handling.
-        if (activity.isInGame() && message != null) {
+        if (activity.isInGame && message != null) {
             if (message == "Please make deposit for betting") {
                 val builder = AlertDialog.Builder(view?.context)
                 builder.setTitle("")

@@ -113,11 +113,11 @@ class CustomWebViewClient(
                 val appDomain = Uri.parse(request.url.toString()).host;
                 val externalUrl = request.url.toString().substringAfter("https://${appDomain}");
                 activity.promoModalPopUp = true;
-                view.loadUrl(AppConfig.getApiDomain() + externalUrl);
+                view.loadUrl(AppConfig.apiDomain + externalUrl);
                 return true;
             }
-            if(AppConfig.getBankQrUrl().isNotEmpty()){
-                for(bankUrl in AppConfig.getBankQrUrl()){
+            if(AppConfig.bankQrUrl.isNotEmpty()){
+                for(bankUrl in AppConfig.bankQrUrl){
                     if(request.url.toString().contains(bankUrl)){
                         activity.inBankQR = true;
                         break
@@ -126,7 +126,7 @@ class CustomWebViewClient(
                     }
                 }
             }
-            if(request.url.toString() == AppConfig.getAppDomain() + "/login" && WebViewMode.webViewMode != 2) {
+            if(request.url.toString() == AppConfig.getAppDomain() + "/login" && WebViewMode.getWebViewMode() != 2) {
                 fab.visibility = View.INVISIBLE;
                 view.goBack();
                 view.loadUrl(AppConfig.getAppDomain() + "/login");
@@ -136,7 +136,7 @@ class CustomWebViewClient(
                 fab.visibility = View.INVISIBLE;
             }
             if(request.url.toString().contains("game_launcher") or request.url.toString().contains("game_launcher_2") or request.url.toString().contains(
-                    AppConfig.getGameUrl()
+                    AppConfig.gameUrl
                 )){
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
@@ -215,7 +215,7 @@ class CustomWebViewClient(
         // Errors on the app domain are shown unless the url is white-listed
         val shouldShowCustomDialog: Boolean = if(shouldShowAlertError) {
             var shouldShow = true;
-            AppConfig.getAndroidWhiteListUrl()?.let {
+            AppConfig.androidWhiteListUrl?.let {
                 run loop@ {
                     it.forEach { url ->
                         if(request?.url?.toString()?.contains(url) == true) {
@@ -267,23 +267,23 @@ class CustomWebViewClient(
 
         val isLivelyHelpUrl = url?.contains("livelyhelp.chat");
         if (isLivelyHelpUrl!!) {
-            WebViewMode.webViewMode = 1;
+            WebViewMode.setWebViewMode(1);
             view?.loadUrl("javascript: window.close = function () { JSBridge.closeWindow('main'); }");
         }
         activity.checkOptionalVersionUpgrade();
 
         /* Reset the main web view history */
-        if (activity.shouldClearHistory || (activity.lastPageUrl?.contains(
+        if (activity.getShouldClearHistory() || (activity.getLastPageUrl()?.contains(
                 "external-login-success",
                 true
             ) == true)
         ) {
             view?.clearHistory();
             activity.findViewById<WebView>(R.id.webView).clearHistory();
-            activity.shouldClearHistory = false;
+            activity.setShouldClearHistory(false);
         }
         if(url != null) {
-            activity.lastPageUrl = url;
+            activity.setLastPageUrl(url);
         }
 
         /* Enable LiveChatWidget visibility check when page finished loading */
@@ -305,7 +305,7 @@ class CustomWebViewClient(
                 // Loading url from casino live page
                 activity.casPage = false;
                 if (activity.selectedCategory == "C" && url == AppConfig.getAppDomain(false)) {
-                    activity.shouldClearHistory = true;
+                    activity.setShouldClearHistory(true);
                     val domainUrl = AppConfig.getAppDomain();
                     if (domainUrl != null) {
                         CommonWebView.getMainWebViewData()?.loadUrl("$domainUrl?category=C");
@@ -316,7 +316,7 @@ class CustomWebViewClient(
             } else {
                 if (activity.selectedCategory != "" && url == AppConfig.getAppDomain(false) && activity.shouldLoadCategory) {
                     // Loading category to home page
-                    activity.shouldClearHistory = true;
+                    activity.setShouldClearHistory(true);
                     activity.shouldLoadCategory = false;
                     val domainUrl = AppConfig.getAppDomain();
                     if (domainUrl != null) {
@@ -329,13 +329,13 @@ class CustomWebViewClient(
             }
 
             /* Reset the promotion pop-up flags */
-            if (activity.promoModalPopUp || activity.promoPopUp && !url.contains("/promotion") || !url.contains("promoId=")) {
-                activity.promoPopUp = false;
+            if (activity.promoModalPopUp || activity.isPromoPopUp && !url.contains("/promotion") || !url.contains("promoId=")) {
+                activity.isPromoPopUp = false;
                 activity.promoModalPopUp = false;
             }
         }
 
-        if (WebViewMode.webViewMode != 2) {
+        if (WebViewMode.getWebViewMode() != 2) {
             if (url.toString().contains("/vip")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     view?.evaluateJavascript(

@@ -31,7 +31,7 @@ object CustomUserAgent {
         mMode = userAgent
     }
 
-    fun getUserAgentMode(): String {
+    val userAgentMode: String get() {
         return mMode
     }
 

@@ -31,8 +31,8 @@ object ImageProcess {
         }
 
         when (from != "main") {
-            true -> fullscreenDialogAccess.setMCameraPhotoPath(Uri.fromFile(imageFile).toString())
-            false -> mainActivityAccess.setMCameraPhotoPath(Uri.fromFile(imageFile).toString())
+            true -> fullscreenDialogAccess.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
+            false -> mainActivityAccess.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
         }
 
         return imageFile

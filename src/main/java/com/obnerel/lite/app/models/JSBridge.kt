@@ -11,6 +11,7 @@ import androidx.biometric.BiometricManager
 import com.obnerel.lite.app.FullscreenDialog
 import com.obnerel.lite.app.MainActivity
 import com.obnerel.lite.app.R
+import com.obnerel.lite.app.sendDeviceModel
 import com.obnerel.lite.app.api.UserAuth
 import com.obnerel.lite.app.components.CommonWebView
 import com.obnerel.lite.app.utils.AppConfig
@@ -110,7 +111,7 @@ class JSBridge {
                 }
                 "toggleMenuCategory" -> {
                     if (data.getString("menu") != null && data.getString("menu") != "null") {
-                        mActivity.setSelectedCategory(data.getString("menu"))
+                        mActivity.selectedCategory = data.getString("menu")
                     }
                 }
                 "liveChatAvailabilityChanged" -> {
@@ -149,8 +150,8 @@ class JSBridge {
                     }
                 }
                 "languageChanged" -> {
-                    if (mActivity.isJustLaunched()) {
-                        mActivity.setJustLaunched(false)
+                    if (mActivity.isJustLaunched) {
+                        mActivity.isJustLaunched = false
                     }
                     else {
                         mActivity.setShouldClearHistory(true)
@@ -160,11 +161,15 @@ class JSBridge {
                     mActivity.updateLang(data.getString("langKey").split("-")[0])
                 }
                 "shareContent" -> {
-                    mActivity.shareReferralInfo(data.getString("msg"))
-                    mDialog.shareReferralInfo(data.getString("msg"))
+                    if (!::mDialog.isInitialized) {
+                        mActivity.shareReferralInfo(data.getString("msg"))
+                    }
+                    else {
+                        mDialog.shareReferralInfo(data.getString("msg"))
+                    }
                 }
                 "liveChatVisibilityChanged" -> {
-                    mActivity.setLiveChatWidgetPopUp(data.getString("visibility") == "maximized")
+                    mActivity.isLiveChatWidgetPopUp = data.getString("visibility") == "maximized"
                 }
                  "openSetting" -> {
                     mActivity.directToSettingPage()

@@ -7,7 +7,10 @@ object WebViewMode {
 	const val DIALOG_MODE = 3
 	const val OTHER_MODE = 99
 
-   var webViewMode = 0
+   private var webViewMode = 0
+
+	fun getWebViewMode(): Int = webViewMode
+	fun setWebViewMode(mode: Int) { webViewMode = mode }
 
 	/**
 	 * Resets to NORMAL_MODE; the field accepts any Int, not only these constants.

@@ -142,11 +142,11 @@ object AppConfig {
 
     }
 
-    fun getApiDomain(): String {
+    val apiDomain: String get() {
         return appDomains
     }
 
-    fun getApkDownloadUrl(): String? {
+    val apkDownloadUrl: String? get() {
         return apkDownloadUrls?.android
     }
 
@@ -175,7 +175,7 @@ object AppConfig {
         return currencyOneSignalID
     }
 
-    fun getFingerprint(): String {
+    val fingerprint: String get() {
         // Cookies are read for the domain without the language segment.
         val cookieData = CookieManager.getInstance().getCookie(AppConfig.getAppDomain(false))
         var sessionId = ""
@@ -188,7 +188,7 @@ object AppConfig {
         return sessionId
     }
 
-    fun getRandomCode(): String {
+    val randomCode: String get() {
         val cookieData =
             CookieManager.getInstance().getCookie(AppConfig.getAppDomain(false))
         var randomCode = ""

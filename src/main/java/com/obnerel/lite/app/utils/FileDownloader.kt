@@ -32,6 +32,7 @@ import com.obnerel.lite.app.MainActivity
 import com.obnerel.lite.app.R
 import com.obnerel.lite.app.SettingActivity
 import com.obnerel.lite.app.SplashActivity
+import com.obnerel.lite.app.installAPK
 import com.obnerel.lite.app.models.SettingPref
 
 import java.io.ByteArrayInputStream

@@ -12,7 +12,7 @@ object PostBiometricStatus {
     private const val BEARER = "Bearer "
     fun postStatus(status: String, userToken: String) {
         val request = BiometricRequest()
-        request.setBioEnabled(status)
+        request.bioEnabled = status
         val postStatus =
             RetrofitClient.retrofitInstance?.create(Api::class.java)?.postBiometric("${AppConfig.currentDomain }/app/android", AppConfig.fingerprint, AppConfig.randomCode, BEARER + userToken, request)
         postStatus?.enqueue(object : Callback<Void> {

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 import com.obnerel.lite.app.MainActivity
 import com.obnerel.lite.app.R
 import com.obnerel.lite.app.SettingActivity

@@ -17,22 +17,22 @@ class OneSignal (
     php:OneSignalCountryID
 ) {
     @SerializedName("myr")
-    var Myr:OneSignalCountryID = myr
+    var myr:OneSignalCountryID = myr
     @SerializedName("idr")
-    var Idr:OneSignalCountryID = idr
+    var idr:OneSignalCountryID = idr
     /**
      * The space before the parentheses is legal; the key is still "thb".
      */
     @SerializedName ("thb")
-    var Thb:OneSignalCountryID = thb
+    var thb:OneSignalCountryID = thb
     @SerializedName("vnd")
-    var Vnd:OneSignalCountryID = vnd
+    var vnd:OneSignalCountryID = vnd
     @SerializedName("sgd")
-    var Sgd:OneSignalCountryID = sgd
+    var sgd:OneSignalCountryID = sgd
     @SerializedName("usd")
-    var Usd:OneSignalCountryID = usd
+    var usd:OneSignalCountryID = usd
     @SerializedName("aud")
-    var Aud:OneSignalCountryID = aud
+    var aud:OneSignalCountryID = aud
     @SerializedName("php")
-    var Php:OneSignalCountryID = php
+    var php:OneSignalCountryID = php
 }

@@ -9,5 +9,5 @@ class OneSignalCountryID (
      * A hyphenated key can't be a Kotlin name, so this mapping is required.
      */
     @SerializedName("app-id")
-    var Id:String = id
+    var id:String = id
 }
