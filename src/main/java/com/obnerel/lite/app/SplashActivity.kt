@@ -36,21 +36,19 @@ class SplashActivity : AppCompatActivity() {
         apiService.getGetConfigData().enqueue(object : Callback<ConfigData?> {
             override fun onResponse(call: Call<ConfigData?>, response: Response<ConfigData?>) {
                 val body = response.body()
-                runOnUiThread {
-                    if (response.isSuccessful && body != null) {
-                        val country = SettingPref.read(SettingPref.COUNTRY, null) ?: Locale.getDefault().country
-                        AppConfig.applyConfig(body, country)
-                        fetchGameLauncherUrl()
-                    } else {
-                        println("Splash config status ${response.code()}")
-                        showErrorAlert()
-                    }
+                if (response.isSuccessful && body != null) {
+                    val country = SettingPref.read(SettingPref.COUNTRY, null) ?: Locale.getDefault().country
+                    AppConfig.applyConfig(body, country)
+                    fetchGameLauncherUrl()
+                } else {
+                    println("Splash config status ${response.code()}")
+                    showErrorAlert()
                 }
             }
 
             override fun onFailure(call: Call<ConfigData?>, t: Throwable) {
                 System.err.println(t.message)
-                runOnUiThread { showErrorAlert() }
+                showErrorAlert()
             }
         })
     }
@@ -60,12 +58,12 @@ class SplashActivity : AppCompatActivity() {
         apiService.getGetGameLauncherUrl().enqueue(object : Callback<GameLauncherData?> {
             override fun onResponse(call: Call<GameLauncherData?>, response: Response<GameLauncherData?>) {
                 response.body()?.let { AppConfig.applyGameLauncherUrl(it) }
-                runOnUiThread { UserAuth.loginUser(this@SplashActivity) }
+                UserAuth.loginUser(this@SplashActivity)
             }
 
             override fun onFailure(call: Call<GameLauncherData?>, t: Throwable) {
                 System.err.println(t.message)
-                runOnUiThread { UserAuth.loginUser(this@SplashActivity) }
+                UserAuth.loginUser(this@SplashActivity)
             }
         })
     }
@@ -87,10 +85,8 @@ class SplashActivity : AppCompatActivity() {
      * Called back by UserAuth.loginUser on every outcome.
      */
     fun authenticateUser() {
-        runOnUiThread {
-            val versionName = packageManager.getPackageInfo(packageName, 0).versionName
-            VersionUpdateUtil.checkVersionUpdate(this, applicationContext, versionName, AppConfig.latestAppVersion, AppConfig.minAppVersion)
-        }
+        val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+        VersionUpdateUtil.checkVersionUpdate(this, applicationContext, versionName, AppConfig.latestAppVersion, AppConfig.minAppVersion)
     }
 
     fun goToMainActivity() {

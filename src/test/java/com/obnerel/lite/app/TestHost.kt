@@ -1,0 +1,48 @@
+package com.obnerel.lite.app
+
+import android.content.Intent
+import android.os.Looper
+import com.obnerel.lite.app.models.SettingPref
+import com.obnerel.lite.app.models.UserPref
+import com.obnerel.lite.app.models.WebViewMode
+import com.obnerel.lite.app.utils.AppConfig
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubbackend.StubBackend
+import java.nio.file.Paths
+
+/** Test helpers: the backend stand-in on 127.0.0.1, and the app started the way Android starts it. */
+object TestHost {
+    /** One stand-in per sandbox: RetrofitClient reads the API domain once. */
+    val backend: StubBackend by lazy { StubBackend.start(0, Paths.get("stubs/backend/data")) }
+    val baseUrl get() = "http://127.0.0.1:${backend.port()}"
+
+    /** Clears what the app keeps in statics and prefs between tests, and points it at the stand-in. */
+    fun reset() {
+        SettingPref.clearAll()
+        UserPref.clearAll()
+        WebViewMode.init()
+        AppConfig.defaultLanguage = null
+        SettingPref.write(SettingPref.APP_DOMAIN_URL, baseUrl)
+        AppConfig.setAppDomain(baseUrl)
+    }
+
+    /** Runs the main looper until [done] holds (HTTP answers arrive on other threads first). */
+    fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Splash from the launcher, then the MainActivity it starts. */
+    fun launchMain(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var next: Intent? = null
+        check(waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null }) { "splash did not go on" }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+}
