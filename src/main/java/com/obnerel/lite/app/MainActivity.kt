@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         checkConnectState(this@MainActivity)
         initiateWebView()
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        registerReceiver(NetworkChangeReceiver(), filter)
+        registerReceiver(NetworkChangeReceiver(this), filter)
 
 
         try {

@@ -9,16 +9,26 @@ import com.obnerel.lite.app.utils.AppConfig
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubbackend.StubBackend
+import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 
 /** Test helpers: the backend stand-in on 127.0.0.1, and the app started the way Android starts it. */
 object TestHost {
     /** One stand-in per sandbox: RetrofitClient reads the API domain once. */
-    val backend: StubBackend by lazy { StubBackend.start(0, Paths.get("stubs/backend/data")) }
+    val backend: StubBackend by lazy { restoreData(); StubBackend.start(0, dataDir) }
+    /** The stand-in's data files, copied: a test may edit them (the stand-in reads them per request); reset() restores them. */
+    val dataDir: Path by lazy { Files.createTempDirectory("stubdata") }
+
+    private fun restoreData() = Files.list(Paths.get("stubs/backend/data")).use { files ->
+        files.forEach { Files.copy(it, dataDir.resolve(it.fileName), REPLACE_EXISTING) }
+    }
     val baseUrl get() = "http://127.0.0.1:${backend.port()}"
 
     /** Clears what the app keeps in statics and prefs between tests, and points it at the stand-in. */
     fun reset() {
+        restoreData()
         SettingPref.clearAll()
         UserPref.clearAll()
         WebViewMode.init()

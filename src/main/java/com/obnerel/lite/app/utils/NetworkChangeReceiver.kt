@@ -8,12 +8,10 @@ import com.obnerel.lite.app.MainActivity
 
 /**
  * Registered by MainActivity for CONNECTIVITY_ACTION; keeps MainActivity.isWifiCon current.
+ * The activity is held here: the context handed to onReceive need not be the activity itself.
  */
-class NetworkChangeReceiver : BroadcastReceiver() {
+class NetworkChangeReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        // The context is the activity that registered this receiver.
-        if (context is MainActivity) {
-            context.isWifiCon = NetworkUtils.checkWifiNetwork(context)
-        }
+        activity.isWifiCon = NetworkUtils.checkWifiNetwork(context)
     }
 }
