@@ -54,7 +54,7 @@ class ApiTest {
         val token = helper.api().postLogin(null, null, null, login).execute().body()!!.token
         val out = apiCall(helper, bioCall(helper, token))
         assertEquals(200, out.code)
-        assertEquals("{\"bioEnabled\":\"false\",\"currency\":\"MYR\"}", out.body)
+        assertEquals("{\"bioEnabled\":\"${TestHost.backend.member("demo", "bioEnabled")}\",\"currency\":\"MYR\"}", out.body)
     }
 
     @Test fun apiCallStatusAndFailureHandling() {

@@ -8,6 +8,9 @@ import com.obnerel.lite.app.models.WebViewMode
 import com.obnerel.lite.app.utils.AppConfig
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedLooper
+import com.obnerel.lite.app.api.RetrofitClient
+import okhttp3.OkHttpClient
 import stubbackend.StubBackend
 import java.nio.file.Files
 import java.nio.file.Path
@@ -35,6 +38,11 @@ object TestHost {
         AppConfig.defaultLanguage = null
         SettingPref.write(SettingPref.APP_DOMAIN_URL, baseUrl)
         AppConfig.setAppDomain(baseUrl)
+        // A previous test's calls may still be in flight: let them answer, then drop what they posted.
+        val calls = (RetrofitClient.retrofitInstance.callFactory() as OkHttpClient).dispatcher()
+        val end = System.currentTimeMillis() + 10000
+        while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+        ShadowPausedLooper.resetLoopers()
     }
 
     /** Runs the main looper until [done] holds (HTTP answers arrive on other threads first). */

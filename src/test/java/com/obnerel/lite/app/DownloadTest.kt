@@ -1,0 +1,82 @@
+package com.obnerel.lite.app
+
+import android.Manifest
+import android.app.DownloadManager
+import android.os.Looper
+import android.webkit.WebView
+import com.obnerel.lite.app.components.CommonWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+/** Job 10: files the page hands to the main web view's download listener. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    private lateinit var main: MainActivity
+    private val web get() = main.findViewById<WebView>(R.id.webView)
+    private val downloads get() = shadowOf(main.getSystemService(DownloadManager::class.java))
+
+    @Before fun setUp() {
+        TestHost.reset()
+        main = TestHost.launchMain()
+    }
+
+    @After fun tearDown() {
+        CommonWebView.downloadUrl = null
+        CommonWebView.downloadUserAgent = null
+        CommonWebView.downloadContentDisposition = null
+        CommonWebView.downloadMimetype = null
+    }
+
+    private fun download(url: String, mime: String = "image/png") {
+        shadowOf(web).downloadListener.onDownloadStart(url, "TestAgent", "attachment", mime, 10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    private fun grantStorage() = shadowOf(main.application)
+        .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    @Test fun apkIsDownloadedOnceStoragePermissionIsHeld() {
+        val apk = "${TestHost.baseUrl}/download/app.apk"
+        download(apk, "application/vnd.android.package-archive")
+        assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        assertEquals(apk, CommonWebView.downloadUrl)
+        assertEquals(0, downloads.requestCount)
+
+        grantStorage()
+        download(apk, "application/vnd.android.package-archive")
+        assertEquals(1, downloads.requestCount)
+        assertEquals(apk, shadowOf(downloads.getRequest(0)).uri.toString())
+        assertEquals(main.getString(R.string.download_apk_start), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test fun qrImagesAndScreenshots() {
+        grantStorage()
+        download("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
+        assertEquals(main.getString(R.string.download_qr_end), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        download("https://cdn.example/qr/pay.png")
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals("https://cdn.example/qr/pay.png", request.uri.toString())
+        assertEquals("pay.png", request.title.toString())
+        assertTrue(request.requestHeaders.any { it.first == "User-Agent" && it.second == "TestAgent" })
+
+        download("blob:https://site.example/deposit/qr-1")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("blob:https://site.example/deposit/qr-1"))
+
+        // A screenshot page (config download-screenshot-url) is drawn and saved; the minimum size
+        // stands in for the rendered page, which Robolectric's web view does not lay out.
+        web.minimumWidth = 40
+        web.minimumHeight = 60
+        ShadowAlertDialog.reset()
+        download("blob:https://site.example/screenshot/1")
+        assertEquals(main.getString(R.string.download_qr_end), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+}
