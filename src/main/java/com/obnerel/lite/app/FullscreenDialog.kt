@@ -79,12 +79,9 @@ class FullscreenDialog : DialogFragment() {
         activity?.runOnUiThread { dismiss() }
     }
 
+    // Shared as the main screen shares (the dialog is shown by MainActivity).
     fun shareReferralInfo(info: String) {
-        val sendIntent = Intent()
-        sendIntent.action = Intent.ACTION_SEND
-        sendIntent.putExtra(Intent.EXTRA_TEXT, info)
-        sendIntent.type = "text/plain"
-        startActivity(sendIntent)
+        (requireActivity() as MainActivity).shareReferralInfo(info)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

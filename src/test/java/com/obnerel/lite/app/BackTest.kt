@@ -7,7 +7,6 @@ import android.webkit.WebView
 import com.obnerel.lite.app.components.CommonWebView
 import com.obnerel.lite.app.components.FAB
 import com.obnerel.lite.app.models.WebViewMode
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +31,6 @@ class BackTest {
         a = TestHost.launchMain()
         wv = CommonWebView.getMainWebViewData()!!
     }
-    @After fun tearDown() { CommonWebView.openGameUrl = null }
 
     /** The WebView visits a page: it enters the history, then the page finishes. */
     private fun visit(url: String) { shadowOf(wv).pushEntryToHistory(url); shadowOf(wv).webViewClient.onPageFinished(wv, url) }

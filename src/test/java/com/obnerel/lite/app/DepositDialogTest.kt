@@ -14,7 +14,6 @@ import com.obnerel.lite.app.models.JSBridge
 import com.obnerel.lite.app.models.UserPref
 import com.obnerel.lite.app.models.WebViewMode
 import com.obnerel.lite.app.utils.AppConfig
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,12 +37,6 @@ class DepositDialogTest {
         UserPref.write("KEEP_LOGGED_IN", true)
         main = TestHost.launchMain()
         shadowOf(main).clearNextStartedActivities()
-    }
-
-    @After fun tearDown() {
-        CommonWebView.openGameUrl = null
-        CommonWebView.initialGameUrl = null
-        CommonWebView.gameURL = null
     }
 
     private fun open(page: String): FullscreenDialog {

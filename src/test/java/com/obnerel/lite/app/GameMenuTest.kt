@@ -11,7 +11,6 @@ import com.obnerel.lite.app.models.UserPref
 import com.obnerel.lite.app.models.WebViewMode
 import com.obnerel.lite.app.utils.AppConfig
 import com.obnerel.lite.app.utils.FabUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,12 +27,6 @@ class GameMenuTest {
     private val game get() = "${AppConfig.gameUrl}?t=1&game=slots"
 
     @Before fun setUp() = TestHost.reset()
-
-    @After fun tearDown() {
-        CommonWebView.openGameUrl = null
-        CommonWebView.initialGameUrl = null
-        CommonWebView.gameURL = null
-    }
 
     private fun fab(main: MainActivity) = main.findViewById<ViewGroup>(R.id.fab)
     private fun web(main: MainActivity) = main.findViewById<WebView>(R.id.webView)

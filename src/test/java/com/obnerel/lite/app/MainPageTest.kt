@@ -11,7 +11,6 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.obnerel.lite.app.components.CommonWebView
@@ -41,19 +40,11 @@ class MainPageTest {
     @Before fun setUp() = TestHost.reset()
 
     private fun launch() { a = TestHost.launchMain(); wv = CommonWebView.getMainWebViewData()!! }
-    private fun req(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
     private val err = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
-    private fun go(url: String) = client.shouldOverrideUrlLoading(wv, req(url)).also { TestHost.waitFor { true } }
+    private fun go(url: String) = client.shouldOverrideUrlLoading(wv, TestHost.request(url)).also { TestHost.waitFor { true } }
 
     @Test fun opensAtAppDomainWithLanguageAndAffiliateAndShowsLoading() {
         SettingPref.write(SettingPref.CURRENT_LANGUAGE, "th-th")
@@ -110,10 +101,10 @@ class MainPageTest {
 
     @Test fun loadErrorsAndFinishedPages() {
         launch()
-        client.onReceivedError(wv, req("$base/favicon.ico"), err)
-        client.onReceivedError(wv, req("https://cdn.example/x.js"), err)
+        client.onReceivedError(wv, TestHost.request("$base/favicon.ico"), err)
+        client.onReceivedError(wv, TestHost.request("https://cdn.example/x.js"), err)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
-        client.onReceivedError(wv, req("$base/en-my/slots"), err)
+        client.onReceivedError(wv, TestHost.request("$base/en-my/slots"), err)
         assertEquals("about:blank", loaded)
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(a.getString(R.string.alert_error), shadowOf(alert).title)

@@ -7,14 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.obnerel.lite.app.components.ChromeWebViewClient
 import com.obnerel.lite.app.components.CommonWebView
 import com.obnerel.lite.app.components.CustomPopupWebViewClient
 import com.obnerel.lite.app.models.WebViewMode
 import com.obnerel.lite.app.utils.AppConfig
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,15 +35,7 @@ internal fun openPopup(main: MainActivity): WebView {
 
 /** A navigation inside the popup; returns whether its client took it over. */
 internal fun route(popup: WebView, url: String): Boolean {
-    val request = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-    val taken = shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request)
+    val taken = shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, TestHost.request(url))
     shadowOf(Looper.getMainLooper()).idle()
     return taken
 }
@@ -60,12 +50,6 @@ class PopupTest {
         TestHost.reset()
         main = TestHost.launchMain()
         shadowOf(main).clearNextStartedActivities()
-    }
-
-    @After fun tearDown() {
-        CommonWebView.openGameUrl = null
-        CommonWebView.initialGameUrl = null
-        CommonWebView.gameURL = null
     }
 
     @Test fun popupOpensOverMainViewAndClosesThroughChromeClient() {

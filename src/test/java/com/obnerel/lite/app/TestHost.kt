@@ -10,6 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedLooper
 import com.obnerel.lite.app.api.RetrofitClient
+import com.obnerel.lite.app.components.CommonWebView
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import okhttp3.OkHttpClient
 import stubbackend.StubBackend
 import java.nio.file.Files
@@ -36,6 +39,9 @@ object TestHost {
         UserPref.clearAll()
         WebViewMode.init()
         AppConfig.defaultLanguage = null
+        CommonWebView.openGameUrl = null
+        CommonWebView.initialGameUrl = null
+        CommonWebView.gameURL = null
         SettingPref.write(SettingPref.APP_DOMAIN_URL, baseUrl)
         AppConfig.setAppDomain(baseUrl)
         // A previous test's calls may still be in flight: let them answer, then drop what they posted.
@@ -43,6 +49,16 @@ object TestHost {
         val end = System.currentTimeMillis() + 10000
         while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
         ShadowPausedLooper.resetLoopers()
+    }
+
+    /** A main-frame GET as the WebView hands it to its client. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the main looper until [done] holds (HTTP answers arrive on other threads first). */
