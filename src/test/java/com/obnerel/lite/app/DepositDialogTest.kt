@@ -55,7 +55,10 @@ class DepositDialogTest {
         assertEquals(main.getString(R.string.deposit), dialog.requireView().findViewById<TextView>(R.id.dialogTitle).text.toString())
         assertEquals(WebViewMode.DIALOG_MODE, WebViewMode.getWebViewMode())
 
-        (shadowOf(dialogWeb(dialog)).getJavascriptInterface("JSBridge") as JSBridge).closeWindow("main")
+        val bridge = shadowOf(dialogWeb(dialog)).getJavascriptInterface("JSBridge") as JSBridge
+        bridge.postMessage("{\"action\":\"shareContent\",\"data\":{\"msg\":\"ref 42\"}}")
+        assertEquals("ref 42", shadowOf(main).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+        bridge.closeWindow("main")
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(main.supportFragmentManager.findFragmentByTag("tag"))
         assertEquals(WebViewMode.GAME_MODE, WebViewMode.getWebViewMode())
