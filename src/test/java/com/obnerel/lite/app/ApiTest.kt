@@ -58,10 +58,11 @@ class ApiTest {
     }
 
     @Test fun apiCallStatusAndFailureHandling() {
-        // A rejected call (401) has no body: neither callback fires.
+        // A rejected call (401): onError with the status and the answer's text.
         val helper = RetrofitHelper()
         val rejected = apiCall(helper, bioCall(helper, "expired"))
-        assertNull(rejected.code)
+        assertEquals(401, rejected.code)
+        assertEquals("{\"error\":\"unauthorized\"}", rejected.error)
         assertNull(rejected.body)
         // No answer at all (nothing listens on the port): onError with -1 and the failure's text.
         val port = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }

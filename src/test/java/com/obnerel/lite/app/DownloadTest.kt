@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.os.Looper
 import android.webkit.WebView
 import com.obnerel.lite.app.components.CommonWebView
+import com.obnerel.lite.app.models.JSBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +60,8 @@ class DownloadTest {
 
     @Test fun qrImagesAndScreenshots() {
         grantStorage()
-        download("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
+        val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
+        download(png)
         assertEquals(main.getString(R.string.download_qr_end), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
         download("https://cdn.example/qr/pay.png")
@@ -70,6 +72,11 @@ class DownloadTest {
 
         download("blob:https://site.example/deposit/qr-1")
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("blob:https://site.example/deposit/qr-1"))
+        // The script hands the blob's data URL to the web view's Android object, which saves it.
+        ShadowAlertDialog.reset()
+        (shadowOf(web).getJavascriptInterface("Android") as JSBridge).processBase64Data(png)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(main.getString(R.string.download_qr_end), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
         // A screenshot page (config download-screenshot-url) is drawn and saved; the minimum size
         // stands in for the rendered page, which Robolectric's web view does not lay out.

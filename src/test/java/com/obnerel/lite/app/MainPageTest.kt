@@ -11,6 +11,7 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.obnerel.lite.app.components.CommonWebView
@@ -18,6 +19,7 @@ import com.obnerel.lite.app.models.SettingPref
 import com.obnerel.lite.app.models.WebViewMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 
 /** Job 3 (main page and CustomWebViewClient's routes) and job 18 (connectivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +128,29 @@ class MainPageTest {
         client.onPageFinished(wv, "https://x.livelyhelp.chat/c")
         assertEquals(WebViewMode.LIVE_CHAT_MODE, WebViewMode.getWebViewMode())
         assertTrue(loaded.contains("JSBridge.closeWindow"))
+    }
+
+    @Test fun imageRequestsComeBackAsImages() {
+        launch()
+        val dir = Files.createTempDirectory("img")
+        fun intercept(name: String): WebResourceResponse? {
+            val file = dir.resolve(name).toFile()
+            // Every file holds an image: only the path's extension decides.
+            ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), if (name.endsWith(".jpg")) "jpg" else "png", file)
+            var answer: WebResourceResponse? = null
+            var done = false
+            // Glide blocks for the image off the main thread, as the WebView calls its client.
+            thread { answer = client.shouldInterceptRequest(wv, TestHost.request(file.toURI().toString())); done = true }
+            assertTrue(TestHost.waitFor { done })
+            return answer
+        }
+        for ((name, mime) in listOf("a.png" to "image/png", "b.jpg" to "image/jpeg")) {
+            val answer = intercept(name)!!
+            assertEquals(mime, answer.mimeType)
+            assertTrue(answer.data.readBytes().isNotEmpty())
+        }
+        assertNull(intercept("photo"))
+        assertNull(intercept("app.js"))
     }
 
     @Test fun followsWifiChanges() {

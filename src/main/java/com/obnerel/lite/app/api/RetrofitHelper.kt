@@ -44,9 +44,9 @@ class RetrofitHelper constructor() {
                     connectionCallback?.onSuccess(response)
                 } else {
                     try {
-                        // string() consumes the body, so it can be read only once. If it is null,
-                        // no callback fires.
-                        val errorMessage = response.body()?.string()
+                        // An HTTP error's text is in errorBody(); another 2xx keeps it in body().
+                        // string() consumes the body, so it can be read only once.
+                        val errorMessage = (response.errorBody() ?: response.body())?.string()
                         if (connectionCallback != null && errorMessage != null)
                             connectionCallback!!.onError(
                                 response.code(),

@@ -83,7 +83,10 @@ class CommonWebView private constructor() {
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.userAgentString = CustomUserAgent.userAgentMode
 
-            webView.addJavascriptInterface(JSBridge(activity.application.applicationContext, activity), JSBRIDGE)
+            val bridge = JSBridge(activity.application.applicationContext, activity)
+            webView.addJavascriptInterface(bridge, JSBRIDGE)
+            // The blob download script hands its data URL to Android.processBase64Data.
+            webView.addJavascriptInterface(bridge, "Android")
             webView.webViewClient = CustomWebViewClient(activity, loadingIndicator, fab, isWifiCon)
             webView.webChromeClient =
                 CustomWebChromeClient(activity, loadingIndicator, webView, fab, mUploadMessage)

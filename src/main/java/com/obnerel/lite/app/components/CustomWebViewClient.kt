@@ -55,7 +55,7 @@ class CustomWebViewClient(
         }else if(request.url.toString().contains(AppConfig.getAppDomain(false).toString()) && !request.url.toString().contains("promotion") && !request.url.toString().contains(".txt") && activity.promoModalPopUp){
             activity.promoModalPopUp = false
         }
-        val mimetype = if (TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path))) {
+        val mimetype = if (!TextUtils.isEmpty(CustomURLUtil.getExtension(request.url.path))) {
             URLConnection.guessContentTypeFromName(request.url.path);
         } else {
             null;

@@ -15,6 +15,7 @@ import com.obnerel.lite.app.sendDeviceModel
 import com.obnerel.lite.app.api.UserAuth
 import com.obnerel.lite.app.components.CommonWebView
 import com.obnerel.lite.app.utils.AppConfig
+import com.obnerel.lite.app.utils.FileDownloader
 import com.obnerel.lite.app.utils.PostBiometricStatus
 
 import org.json.JSONException
@@ -192,6 +193,12 @@ class JSBridge {
         else {
             mDialog.goBack()
         }
+    }
+
+    /** A blob image the download script read as a data URL: saved like a data: QR link. */
+    @JavascriptInterface
+    fun processBase64Data(base64Data: String) {
+        mActivity.runOnUiThread { FileDownloader.downloadQRImage(mActivity, base64Data, "", "", "image/png") }
     }
 
     private fun hasBioAuth(): Boolean {
