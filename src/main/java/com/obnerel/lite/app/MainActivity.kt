@@ -99,6 +99,7 @@ class MainActivity : AppCompatActivity() {
     var providerPageUrl = ""
 
     var access = Access()
+    private val networkChangeReceiver = NetworkChangeReceiver(this)
 
     /**
      * Read once when the activity is built, and read again on every back press.
@@ -203,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         checkConnectState(this@MainActivity)
         initiateWebView()
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        registerReceiver(NetworkChangeReceiver(this), filter)
+        registerReceiver(networkChangeReceiver, filter)
 
 
         try {
@@ -331,7 +332,7 @@ class MainActivity : AppCompatActivity() {
                 if ("${CommonWebView.getMainWebViewData()!!.url}" == "https://web.brand.example/m") super.onBackPressed()
                 // backLogin!! throws when no last page is stored, and the catch below turns that
                 // into a redirect home.
-                if (!backLogin!!.contains(selectedCategory) && backLogin.contains("home?category=")) {
+                else if (!backLogin!!.contains(selectedCategory) && backLogin.contains("home?category=")) {
                     CommonWebView.mainWebViewRedirectHome(this@MainActivity)
                 }
                 else {
@@ -443,7 +444,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setupFAB() {
-        val mAccess = Access()
+        val mAccess = access
         // The FAB's screen dimensions are recomputed on every layout change of the web view.
         findViewById<WebView>(R.id.webView).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             findViewById<FAB>(R.id.fab).getScreenDimensions()
@@ -456,8 +457,7 @@ class MainActivity : AppCompatActivity() {
                 update ->
                     mAccess.token?.let {
                         UserAuth.checkUserJWT(this, it, PAGE_DEPOSIT)
-                    }
-                    fabOpenDialog(PAGE_DEPOSIT)
+                    } ?: fabOpenDialog(PAGE_DEPOSIT)
             },
             FabOptionData("@drawable/icon_game_reload") { update ->
                 findViewById<FAB>(R.id.fab).hideMenu()
@@ -466,8 +466,7 @@ class MainActivity : AppCompatActivity() {
             FabOptionData("@drawable/icon_game_fund") { update ->
                 mAccess.token?.let {
                     UserAuth.checkUserJWT(this, it, PAGE_TRANSFER)
-                }
-                fabOpenDialog(PAGE_TRANSFER)
+                } ?: fabOpenDialog(PAGE_TRANSFER)
             },
             FabOptionData("@drawable/icon_game_back") { update ->
                 if (isInNestedGame && (CommonWebView.initialGameUrl != "" && CommonWebView.initialGameUrl != null ||
@@ -576,7 +575,7 @@ class MainActivity : AppCompatActivity() {
         }else{
             oneSignalID = "${AppConfig.getOneSignalID("${country}")}"
         }
-        if (oneSignalID !== "null") {
+        if (oneSignalID != "null") {
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE)
             Log.d("SP2 oneSignalID", oneSignalID.toString())
             OneSignal.initWithContext(this)
@@ -652,7 +651,7 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         // Kept so onActivityResult can fall back to this file when the camera returns no data URI.
-        access.mCameraPhotoPath = Uri.fromFile(imageFile).toString()
+        access.mCameraPhotoPath = imageFile?.let { Uri.fromFile(it).toString() }
         return imageFile
     }
     private fun checkConnectState(mainActivity:MainActivity): Boolean {
@@ -717,6 +716,11 @@ class MainActivity : AppCompatActivity() {
         }
         // A stored token is checked each time the main screen comes to the front.
         UserPref.read("ACCESS_TOKEN", null)?.let { UserAuth.checkUserJWTSession(this, it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(networkChangeReceiver)
     }
 
     override fun onPause() {

@@ -70,6 +70,10 @@ class BridgeTest {
         assertNull(UserPref.read("USERNAME", null))
         assertNull(a.access.token)
         assertFalse(agent.contains("HasLoginData"))
+        // A login message without a currency still completes.
+        post("login", """{"username":"demo","password":"demo1234","keepLoggedIn":false,"accessToken":"T3"}""")
+        assertEquals("T3", a.access.token)
+        assertTrue(agent.endsWith(";HasLoginData"))
     }
 
     @Test fun biometricMemberIsOfferedBioLoginAndKeepsCredentialsOnLogoutAndExpiry() {

@@ -25,6 +25,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** A page's image file input, as the WebView describes it to its chrome client. */
+internal val imageChooserParams = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = false
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent() = Intent()
+}
+
 /** Job 9: the deposit / transfer dialog opened from the game menu. */
 @RunWith(RobolectricTestRunner::class)
 class DepositDialogTest {
@@ -72,20 +82,12 @@ class DepositDialogTest {
 
         var chosen: Array<Uri>? = null
         val callback = ValueCallback<Array<Uri>> { chosen = it }
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent()
-        }
         // No camera permission yet: it is asked for and the chooser is not shown.
-        assertFalse(shadowOf(web).webChromeClient.onShowFileChooser(web, callback, params))
+        assertFalse(shadowOf(web).webChromeClient.onShowFileChooser(web, callback, imageChooserParams))
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
 
         shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
-        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, callback, params))
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, callback, imageChooserParams))
         val chooser = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val picked = Uri.parse("content://media/external/images/media/7")

@@ -55,6 +55,8 @@ class GameMenuTest {
         (1..5).forEach { assertEquals(View.VISIBLE, fab(main).getChildAt(it).visibility) }
 
         tap(main, 0)
+        // The stored token is checked with the stand-in first; the dialog opens on its answer.
+        assertTrue(TestHost.waitFor { main.supportFragmentManager.findFragmentByTag("tag") != null })
         val dialog = main.supportFragmentManager.findFragmentByTag("tag") as FullscreenDialog
         assertTrue(dialog.dialog!!.isShowing)
         assertEquals("deposit", dialog.arguments?.getString("Category"))
@@ -73,7 +75,10 @@ class GameMenuTest {
         assertEquals(WebViewMode.NORMAL_MODE, WebViewMode.getWebViewMode())
         assertEquals(View.INVISIBLE, fab(main).visibility)
 
-        // Kept logged in: the fund option logs in again and reopens the site logged in.
+        // Kept logged in with a token the stand-in rejects: the fund option logs in again and
+        // reopens the site logged in.
+        UserPref.write("ACCESS_TOKEN", "stale")
+        main.updateToken()
         UserPref.write("USERNAME", "demo")
         UserPref.write("PASSWORD", "demo1234")
         UserPref.write("KEEP_LOGGED_IN", true)

@@ -1,5 +1,7 @@
 package com.obnerel.lite.app
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -9,17 +11,22 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.obnerel.lite.app.components.CommonWebView
 import com.obnerel.lite.app.models.SettingPref
 import com.obnerel.lite.app.models.WebViewMode
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +64,7 @@ class MainPageTest {
         SettingPref.write(SettingPref.AFFILIATE_ID, "A7")
         launch()
         assertEquals("$base/th-th?affid=A7", loaded)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
         val spinner = a.findViewById<View>(R.id.loadingIndicator)
         client.onPageStarted(wv, loaded, null)
         assertEquals(View.VISIBLE, spinner.visibility)
@@ -109,6 +117,7 @@ class MainPageTest {
         launch()
         client.onReceivedError(wv, TestHost.request("$base/favicon.ico"), err)
         client.onReceivedError(wv, TestHost.request("https://cdn.example/x.js"), err)
+        client.onReceivedError(wv, TestHost.request("$base/img/logo.png", mainFrame = false), err)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         client.onReceivedError(wv, TestHost.request("$base/en-my/slots"), err)
         assertEquals("about:blank", loaded)
@@ -128,6 +137,31 @@ class MainPageTest {
         client.onPageFinished(wv, "https://x.livelyhelp.chat/c")
         assertEquals(WebViewMode.LIVE_CHAT_MODE, WebViewMode.getWebViewMode())
         assertTrue(loaded.contains("JSBridge.closeWindow"))
+    }
+
+    @Test fun fullscreenVideoAgainAndFileChooserWithOrWithoutCamera() {
+        launch()
+        val chrome = shadowOf(wv).webChromeClient
+        repeat(2) {
+            val video = View(a)
+            chrome.onShowCustomView(video, null)
+            assertSame(a.window.decorView, video.parent)
+            chrome.onHideCustomView()
+            assertNull(video.parent)
+        }
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        var chosen: Array<Uri>? = null
+        // No camera app: the gallery alone is offered, and its pick reaches the page.
+        assertTrue(chrome.onShowFileChooser(wv, { chosen = it }, imageChooserParams))
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertArrayEquals(arrayOf(picked), chosen)
+        // A camera app, but the photo file can't be made: the chooser still opens.
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } })
+        a.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.apply { deleteRecursively(); writeText("") }
+        assertTrue(chrome.onShowFileChooser(wv, { chosen = it }, imageChooserParams))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivityForResult.intent.action)
     }
 
     @Test fun imageRequestsComeBackAsImages() {

@@ -83,6 +83,10 @@ class PopupTest {
             assertEquals(url, url, Uri.decode(started.dataString))
             assertNull(url, popup.parent)
         }
+        // A config app-intent prefix with no app for it: the popup does not load the link itself.
+        val popup = openPopup(main)
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, TestHost.request("whatsapp://send?text=hi")))
+        assertNull(shadowOf(popup).lastLoadedUrl)
     }
 
     @Test fun sitePagesGoToTheMainView() {
@@ -111,6 +115,7 @@ class PopupTest {
         popup = openPopup(main)
         route(popup, AppConfig.getAppDomain() + "login")
         assertNull(popup.parent)
+        assertEquals("about:blank", shadowOf(popup).lastLoadedUrl)
         assertEquals(AppConfig.getAppDomain(), shadowOf(mainWeb).lastLoadedUrl)
     }
 

@@ -169,6 +169,11 @@ class SettingsTest {
             checkPrivacyRow(s, 0)
             checkNotificationRow(s, 1)
             checkButtonRows(s, 2)
+            // The privacy row's holder recycled for the (stored on) notification row leaves privacy off.
+            SettingPref.write("NOTIFICATION_WIDGET", true)
+            val list = s.findViewById<RecyclerView>(R.id.settingList)
+            list.adapter!!.bindViewHolder(list.findViewHolderForAdapterPosition(0)!!, 1)
+            assertEquals(COMPONENT_ENABLED_STATE_DISABLED, enabled(privacyAlias))
         }
     }
 }

@@ -51,10 +51,10 @@ object TestHost {
         ShadowPausedLooper.resetLoopers()
     }
 
-    /** A main-frame GET as the WebView hands it to its client. */
-    fun request(url: String) = object : WebResourceRequest {
+    /** A GET (of the main frame unless [mainFrame] is false) as the WebView hands it to its client. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"

@@ -91,6 +91,9 @@ class SettingAdapter(
             settingName?.text = mSetting.label
             tooltipBtn = viewHolderToggle.infoButton
             switchBtn = viewHolderToggle.toggleButton
+            // A recycled holder still carries its previous row's listener: drop it before the
+            // stored state is applied.
+            switchBtn?.setOnCheckedChangeListener(null)
             // set isCheek trong switch trang thai
             setSwitchButtonChecked(mSetting)
             // tooltip popup
@@ -256,9 +259,11 @@ class SettingAdapter(
         builder.setMessage(activity.resources.getText(R.string.clear_data_content))
 
         builder.setPositiveButton(activity.resources.getText(R.string.yes)){
-                // All user preferences are wiped on confirmation, including PRIVACY_MODE and
-                // BIOMETRIC, so their switches read false on the next bind.
-                dialog, _ -> UserPref.clearAll()
+                // All user preferences are wiped on confirmation, including PRIVACY_MODE (whose
+                // launcher alias is switched back first) and BIOMETRIC; the switches are rebound.
+                dialog, _ -> offPrivateMode()
+            UserPref.clearAll()
+            notifyDataSetChanged()
             dialog.dismiss()
         }
         builder.setNegativeButton(activity.resources.getText(R.string.no)){

@@ -75,7 +75,7 @@ class CommonWebView private constructor() {
 
             settings.textZoom = 100
             settings.loadsImagesAutomatically = true
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             @Suppress("DEPRECATION")
             settings.allowFileAccessFromFileURLs = false
             @Suppress("DEPRECATION")
@@ -386,8 +386,8 @@ class CommonWebView private constructor() {
             if(mainWebViewData != null){
                 val url = String.format(
                     AppConfig.apiDomain+"/external-login-success?t=%s&loginid=%s&isMobile=true&isHomePage=true",
-                    token,
-                    username
+                    Uri.encode(token),
+                    Uri.encode(username)
                 )
                 mainWebViewData!!.loadUrl(url)
             }
@@ -424,7 +424,7 @@ class CommonWebView private constructor() {
                 if (urlHist.contains("redirect-error")) {
                     activity.setShouldClearHistory(true)
                     AppConfig.getAppDomain()?.let { mainWebViewData?.loadUrl(it+"home?category=${activity.selectedCategory}") }
-
+                    break
                 } else if (urlHist.contains(AppConfig.gameUrl) || !urlHist.contains(AppConfig.apiDomain.toString())) {
                     mainWebViewData!!.goBack()
                 } else if (urlHist.contains("home") || urlHist == AppConfig.apiDomain + "/") {

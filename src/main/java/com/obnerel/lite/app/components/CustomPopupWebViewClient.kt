@@ -158,7 +158,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         } else if (url.contains("livelyhelp.chat")) {
             WebViewMode.setWebViewMode(1)
         } else {
-            intentContactToBrowser(url, view)
+            if (intentContactToBrowser(url, view)) return true
 
             if (url.contains("404")) {
                 mainActivity?.goBack()
@@ -216,7 +216,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 return true
             }
 
-            loginAndErrorUrl(url, view)
+            if (loginAndErrorUrl(url, view)) return true
         }
 
         WebViewMode.setWebViewMode(99)
@@ -259,6 +259,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             wc?.onCloseWindow(view)
 
             mainActivity?.loadUrl(true)
+            return true
         }
         if (url == AppConfig.getAppDomain() + "mredirect-error") {
             view.stopLoading()
@@ -270,7 +271,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 wc?.onCloseWindow(view)
             }
         }
-        return true
+        return false
     }
 
 
@@ -281,7 +282,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         for (item in AppConfig.appIntentUrls!!) {
             if (url.startsWith(item)) {
                 try {
-                    intentContactDetails(item, url, view)
+                    return intentContactDetails(item, url, view)
                 } catch (e: URISyntaxException) {
                     Toast.makeText(
                         mainActivity?.applicationContext,

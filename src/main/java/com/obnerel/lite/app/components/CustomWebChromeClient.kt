@@ -145,9 +145,14 @@ open class CustomWebChromeClient(
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
             activity.startActivityForResult(Intent.createChooser(chooserIntent, "Select images"), 1)
+        } else {
+            // No camera app resolves: the gallery alone is offered, and its result answers the
+            // stored callback.
+            val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+            contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
+            contentSelectionIntent.type = "image/*"
+            activity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "Select images"), 1)
         }
-        // This returns true even when no camera app resolves. In that case no chooser starts and
-        // the stored callback stays unanswered.
         return true
     }
 
@@ -201,6 +206,7 @@ open class CustomWebChromeClient(
         try {
             val decor = activity.window.decorView as FrameLayout
             decor.removeView(mCustomView)
+            mCustomView = null
             if (mCustomViewCallback != null) {
                 mCustomViewCallback!!.onCustomViewHidden()
             }

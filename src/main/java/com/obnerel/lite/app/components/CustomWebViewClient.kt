@@ -199,6 +199,7 @@ class CustomWebViewClient(
             }
 
         } catch(e: NullPointerException) {
+            return false
         }
         return true
     }
@@ -230,7 +231,8 @@ class CustomWebViewClient(
             isNetworkUnavailable;
         };
 
-        if(shouldShowCustomDialog) {
+        // A failed sub-resource (image, script) leaves the page as it is.
+        if(shouldShowCustomDialog && request?.isForMainFrame != false) {
             Log.d("HELLOWORLD cwv error", request?.url.toString());
             if(request?.url.toString() != "about:blank" && view != null) {
                 view.loadUrl("about:blank");
@@ -329,7 +331,7 @@ class CustomWebViewClient(
             }
 
             /* Reset the promotion pop-up flags */
-            if (activity.promoModalPopUp || activity.isPromoPopUp && !url.contains("/promotion") || !url.contains("promoId=")) {
+            if ((activity.promoModalPopUp || activity.isPromoPopUp) && (!url.contains("/promotion") || !url.contains("promoId="))) {
                 activity.isPromoPopUp = false;
                 activity.promoModalPopUp = false;
             }

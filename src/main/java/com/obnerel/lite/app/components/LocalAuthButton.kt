@@ -34,6 +34,8 @@ class LocalAuthButton : Fragment() {
 
     private var authButtonOnClickListener: AuthButtonEventListener? = null
     internal var view: View? = null
+    /** One thread for all of this fragment's biometric prompts; ended with the fragment. */
+    private val authExecutor = Executors.newSingleThreadExecutor()
 
     companion object {
         /**
@@ -55,6 +57,11 @@ class LocalAuthButton : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setupUI()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        authExecutor.shutdown()
     }
 
     override fun onResume() {
@@ -152,11 +159,11 @@ class LocalAuthButton : Fragment() {
                 .setNegativeButtonText(MyApp.applicationContext().resources.getText(R.string.cancel))
                 .build()
 
-        // Callbacks arrive on a new single-thread executor rather than the main thread. That is
-        // why each one posts to the UI thread before calling the listener.
+        // Callbacks arrive on the fragment's single-thread executor rather than the main thread.
+        // That is why each one posts to the UI thread before calling the listener.
         val biometricPrompt = BiometricPrompt(
             this,
-            Executors.newSingleThreadExecutor(),
+            authExecutor,
             object : BiometricPrompt.AuthenticationCallback() {
                 // Also reached when the user taps the negative (cancel) button, which is reported
                 // as FAIL.

@@ -60,7 +60,7 @@ class JSBridge {
                     val accessToken: String = data.getString("accessToken")
                     UserPref.write("ACCESS_TOKEN", accessToken)
 
-                    if (data.getString("currency") != null) {
+                    if (!data.isNull("currency")) {
                         val currency: String = data.getString("currency")
                         UserPref.write("MEMBER_CURRENCY", currency)
                     }
