@@ -73,4 +73,12 @@ class ApiTest {
         assertEquals(-1, failed.code)
         assertTrue(failed.error!!, failed.error!!.contains("127.0.0.1:$port"))
     }
+
+    @Test fun overlappingCallsEachAnswerTheirOwnCallback() {
+        val helper = RetrofitHelper()
+        val first = Outcome()
+        helper.apiCall(bioCall(helper, "expired"), first)
+        assertEquals(401, apiCall(helper, bioCall(helper, "expired")).code)
+        assertTrue(TestHost.waitFor { first.code == 401 })
+    }
 }

@@ -25,8 +25,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class RetrofitHelper constructor() {
     private val gsonAPI: Api
     /**
-     * Only one callback is held. Each apiCall replaces it, so an earlier call still in flight
-     * reports to the latest callback.
+     * The latest apiCall's callback. Each call still in flight reports to the callback it was
+     * given, not to this one.
      */
     private var connectionCallback: ConnectionCallBack? = null
     fun api(): Api {
@@ -36,6 +36,9 @@ class RetrofitHelper constructor() {
     fun apiCall(call: Call<ResponseBody>, callback: ConnectionCallBack) {
         connectionCallback = callback
         call.enqueue(object : Callback<ResponseBody> {
+            // This call's own callback: the lines below read it, not the helper's latest one.
+            private val connectionCallback: ConnectionCallBack? = callback
+
             override fun onResponse(call:
                                     Call<ResponseBody>, response: Response<ResponseBody>) {
                 // Only exactly 200 counts as success. Other 2xx codes such as 204 fall to the
@@ -111,9 +114,9 @@ class RetrofitHelper constructor() {
         val builder = Retrofit.Builder().baseUrl(AppConfig.apiDomain)
             .client(
                 client.newBuilder()
-                    .connectTimeout(120000, TimeUnit.SECONDS)
-                    .readTimeout(120000, TimeUnit.SECONDS)
-                    .writeTimeout(120000, TimeUnit.SECONDS)
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
                     .build()
             )
             .addConverterFactory(GsonConverterFactory.create())
