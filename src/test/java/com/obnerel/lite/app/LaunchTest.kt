@@ -62,6 +62,15 @@ class LaunchTest {
         val request = shadowOf(splash.getSystemService(DownloadManager::class.java)).getRequest(0)
         assertEquals("$base/download/app.apk", shadowOf(request).uri.toString())
         assertNull(shadowOf(splash).nextStartedActivity)
+        // Another download finishing first offers no install; the APK's own completion does. FileProvider
+        // caches its roots per authority; each Robolectric test has another files dir.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        for (id in listOf(5L, 0L)) {
+            assertNull(shownAlert())
+            splash.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(splash.getString(R.string.install_request_title), shadowOf(shownAlert()).title)
     }
 
     @Test fun configErrorShowsTryAgainThatFetchesAgain() {

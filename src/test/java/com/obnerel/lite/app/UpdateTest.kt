@@ -70,13 +70,19 @@ class UpdateTest {
         return null
     }
 
-    /** DownloadManager's part: fetch the request's URI into its destination and announce completion. */
-    private fun completeDownload() {
-        val id = (0L..9L).first { downloads.getRequest(it) != null }
-        val req = shadowOf(downloads.getRequest(id))
-        File(req.destination.path!!).writeBytes(URL(req.uri.toString()).readBytes())
+    /** DownloadManager's part: download [id] ends with [status] and its completion is announced. */
+    private fun announce(id: Long, status: Int) {
+        downloads.getRequest(id)?.let { shadowOf(it).status = status }
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** DownloadManager's part: fetch the latest request's URI into its destination and announce success. */
+    private fun completeDownload() {
+        val id = (0L..9L).last { downloads.getRequest(it) != null }
+        val req = shadowOf(downloads.getRequest(id))
+        File(req.destination.path!!).writeBytes(URL(req.uri.toString()).readBytes())
+        announce(id, DownloadManager.STATUS_SUCCESSFUL)
     }
 
     @Test
@@ -91,12 +97,17 @@ class UpdateTest {
         assertEquals(1, downloads.requestCount)
         val req = shadowOf(downloads.getRequest(0))
         assertEquals("${TestHost.baseUrl}/download/app.apk", req.uri.toString())
+        // Another download's completion, then this one failing: nothing is marked, the next page fetches it again.
+        announce(7, DownloadManager.STATUS_SUCCESSFUL)
+        announce(0, DownloadManager.STATUS_FAILED)
+        assertNull(SettingPref.read("DOWNLOADED_APK_VERSION", null))
+        pageFinished()
         completeDownload()
         assertEquals("1.0.1", SettingPref.read("DOWNLOADED_APK_VERSION", null))
 
         val prompt = pageFinishedUntilDialog()
         assertNotNull("install prompt", prompt)
-        assertEquals(1, downloads.requestCount)
+        assertEquals(2, downloads.requestCount)
         assertEquals(app.getString(R.string.install_request_title), shadowOf(prompt).title)
         prompt!!.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -181,9 +181,9 @@ object AppConfig {
         var sessionId = ""
 
         if (cookieData != null && cookieData.contains("f=")) {
-            // Takes the text after the first "f=" up to the next ";". For example, "a=1; f=abc;
-            // fr=xyz" gives "abc". The result is empty when there is no cookie.
-            sessionId = cookieData.split("f=")[1].split(";")[0]
+            // Takes the value of the cookie named "f". For example, "a=1; xf=2; f=abc; fr=xyz"
+            // gives "abc". The result is empty when there is no such cookie.
+            sessionId = cookieData.split(";").map { it.trim() }.firstOrNull { it.startsWith("f=") }?.substring(2) ?: ""
         }
         return sessionId
     }
@@ -194,8 +194,8 @@ object AppConfig {
         var randomCode = ""
 
         if (cookieData != null && cookieData.contains("fr=")) {
-            // Same extraction for "fr=". "a=1; fr=xyz" gives "xyz".
-            randomCode = cookieData.split("fr=")[1].split(";")[0]
+            // Same extraction for the cookie named "fr". "a=1; fr=xyz" gives "xyz".
+            randomCode = cookieData.split(";").map { it.trim() }.firstOrNull { it.startsWith("fr=") }?.substring(3) ?: ""
         }
         return randomCode
     }

@@ -25,6 +25,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.WebView
+import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
@@ -111,12 +112,18 @@ object FileDownloader {
             request.setDestinationUri(Uri.parse("file://" + apkFile.absolutePath))
             val manager =
                 activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.enqueue(request)
+            val downloadId = manager.enqueue(request)
             mContext.registerReceiver(
                 object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
-                        SettingPref.write("OPTIONAL_APK_DOWNLOAD", true)
-                        SettingPref.write("DOWNLOADED_APK_VERSION", latestVer)
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
+                        val done = manager.query(DownloadManager.Query().setFilterById(downloadId))?.use {
+                            it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                        } == true
+                        if (done) {
+                            SettingPref.write("OPTIONAL_APK_DOWNLOAD", true)
+                            SettingPref.write("DOWNLOADED_APK_VERSION", latestVer)
+                        }
                         mContext.unregisterReceiver(this)
                     }
                 },
@@ -166,11 +173,12 @@ object FileDownloader {
             request.setDestinationUri(Uri.parse("file://" + apkFile.absolutePath))
             val manager =
                 activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.enqueue(request)
+            val downloadId = manager.enqueue(request)
 
             mContext.registerReceiver(
                 object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
                         if (context != null) {
                             val apkUri = uriFromFile(context, apkFile)
                             if (apkUri != null) {
@@ -211,11 +219,12 @@ object FileDownloader {
             request.setDestinationUri(Uri.parse("file://" + apkFile.absolutePath))
             val manager =
                 activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.enqueue(request)
+            val downloadId = manager.enqueue(request)
 
             mContext.registerReceiver(
                 object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
                         if (context != null) {
                             val apkUri = uriFromFile(context, apkFile)
                             if (apkUri != null) {
@@ -271,7 +280,7 @@ object FileDownloader {
     }
 
     private fun showOptionalInstallAPKDialog(activity: MainActivity, uri: Uri) {
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             if (!activity.applicationContext.packageManager.canRequestPackageInstalls()) {
                 val builder = AlertDialog.Builder(activity)
                 builder.setTitle(activity.resources.getText(R.string.install_request_title))
@@ -370,7 +379,7 @@ object FileDownloader {
                     val imageUri: Uri? =
                         resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)
                     fos = try {
-                        imageUri?.let { resolver.openOutputStream(it) }!!
+                        imageUri?.let { resolver.openOutputStream(it) }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                         null
@@ -392,12 +401,12 @@ object FileDownloader {
                         null
                     }
                     MediaScannerConnection.scanFile(
-                        activity.applicationContext, arrayOf(file.toString()), null
+                        activity.applicationContext, arrayOf(imageFile.toString()), null
                     ) { path, uri -> println("External Storage scanned $path && url : $uri") }
                 }
+                progressDialog.dismiss()
                 if (fos != null)
                     try {
-                        progressDialog.dismiss()
                         image.compress(Bitmap.CompressFormat.PNG, 100, fos)
                         fos.flush()
                         fos.close()
@@ -409,6 +418,8 @@ object FileDownloader {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
+                else
+                    Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
             } else {
                 val request = DownloadManager.Request(Uri.parse(url))
                 val filename = URLUtil.guessFileName(url, contentDisposition, mimeType)
@@ -416,7 +427,7 @@ object FileDownloader {
                 try {
                     val uri = URL(url)
                     val baseUrl = uri.protocol + "://" + uri.host
-                    CookieManager.getInstance().getCookie(baseUrl)
+                    request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(baseUrl))
                 } catch (e: MalformedURLException) {
                     System.err.println("Error getting cookie for DownloadManager: $e")
                     e.printStackTrace()
@@ -432,6 +443,7 @@ object FileDownloader {
                 val manager: DownloadManager =
                     activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 manager.enqueue(request)
+                progressDialog.dismiss()
             }
         }, 1000)
     }
@@ -496,12 +508,12 @@ object FileDownloader {
                         null
                     }
                     MediaScannerConnection.scanFile(
-                        activity.applicationContext, arrayOf(file.toString()), null
+                        activity.applicationContext, arrayOf(imageFile.toString()), null
                     ) { path, uri -> println("External Storage scanned $path && url : $uri") }
                 }
+                progressDialog.dismiss()
                 if (fos != null)
                     try {
-                        progressDialog.dismiss()
                         image.compress(Bitmap.CompressFormat.PNG, 100, fos)
                         fos.flush()
                         fos.close()
@@ -513,6 +525,8 @@ object FileDownloader {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
+                else
+                    Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
             } else {
                 val request = DownloadManager.Request(Uri.parse(url))
                 val filename = URLUtil.guessFileName(url, contentDisposition, mimeType)
@@ -520,7 +534,7 @@ object FileDownloader {
                 try {
                     val uri = URL(url)
                     val baseUrl = uri.protocol + "://" + uri.host
-                    CookieManager.getInstance().getCookie(baseUrl)
+                    request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(baseUrl))
                 } catch (e: MalformedURLException) {
                     System.err.println("Error getting cookie for DownloadManager: $e")
                     e.printStackTrace()
@@ -536,6 +550,7 @@ object FileDownloader {
                 val manager: DownloadManager =
                     activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 manager.enqueue(request)
+                progressDialog.dismiss()
             }
         }, 1000)
     }
@@ -617,12 +632,12 @@ object FileDownloader {
                     null
                 }
                 MediaScannerConnection.scanFile(
-                    activity.applicationContext, arrayOf(file.toString()), null
+                    activity.applicationContext, arrayOf(imageFile.toString()), null
                 ) { path, uri -> println("External Storage scanned $path && url : $uri") }
             }
+            progressDialog.dismiss()
             if (fos != null)
                 try {
-                    progressDialog.dismiss()
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     fos.flush()
                     fos.close()
@@ -634,6 +649,8 @@ object FileDownloader {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+            else
+                Toast.makeText(activity, activity.resources.getText(R.string.toast_unable_download), Toast.LENGTH_LONG).show()
         }, 1000)
     }
 }
