@@ -50,6 +50,7 @@ import com.obnerel.lite.app.components.LoadingIndicator
 import com.obnerel.lite.app.components.LocalAuthButton
 import com.obnerel.lite.app.components.RegisterForPushNotificationsAsync
 import com.obnerel.lite.app.models.FabOptionData
+import com.obnerel.lite.app.models.FabPosition
 import com.obnerel.lite.app.models.SettingPref
 import com.obnerel.lite.app.models.UserPref
 import com.obnerel.lite.app.models.WebViewMode
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     private var appVersion: String? = null
     internal var authFragment: LocalAuthButton? = null
 
-    private val INPUT_FILE_REQUEST_CODE = 1
+    val INPUT_FILE_REQUEST_CODE = 1
 
     val PAGE_TRANSFER = "transfer"
     val PAGE_DEPOSIT = "deposit"
@@ -318,15 +319,15 @@ class MainActivity : AppCompatActivity() {
                         CommonWebView.mainWebViewReload()
                     }
                 }
-            else if (WebViewMode.getWebViewMode() == 2) {
+            else if (WebViewMode.getWebViewMode() == WebViewMode.GAME_MODE) {
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 CommonWebView.mainWebViewExitGameLauncher(this@MainActivity)
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                WebViewMode.setWebViewMode(0)
-            }else if(WebViewMode.getWebViewMode() == 99){
+                WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
+            }else if(WebViewMode.getWebViewMode() == WebViewMode.OTHER_MODE){
                 CommonWebView.chromeWebViewClose()
-                WebViewMode.setWebViewMode(0)
+                WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
             } else if ((CommonWebView.getMainWebViewData()!!.canGoBack() || CommonWebView.getChromeWebViewData()?.canGoBack() == true)
                 && !isChangeBack && !inBankQR && !currentUrl!!.contains("home")){
                 if ("${CommonWebView.getMainWebViewData()!!.url}" == "https://web.brand.example/m") super.onBackPressed()
@@ -338,7 +339,7 @@ class MainActivity : AppCompatActivity() {
                 else {
                     findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                     CommonWebView.getMainWebViewData()!!.goBack()
-                    WebViewMode.setWebViewMode(0)
+                    WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
                 }
             }else if (isPromoPopUp) {
                 CommonWebView.chromeWebViewClose()
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         // Posted to the web view so the close runs on its thread after any pending work.
         CommonWebView.getMainWebViewData()!!.post { 
             CommonWebView.chromeWebViewClose()
-            WebViewMode.setWebViewMode(0)
+            WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
         }
     }
 
@@ -449,7 +450,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webView).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             findViewById<FAB>(R.id.fab).getScreenDimensions()
         }
-        findViewById<FAB>(R.id.fab).initializeFabPosition(2)
+        findViewById<FAB>(R.id.fab).initializeFabPosition(FabPosition.CENTER_RIGHT)
 
         //To customize the options, add one FabOptionData per option with its image name
         val fabOptionsData = arrayOf(
@@ -477,7 +478,7 @@ class MainActivity : AppCompatActivity() {
 
                 else {
                     findViewById<FAB>(R.id.fab).hideMenu()
-                    WebViewMode.setWebViewMode(0)
+                    WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
                     findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                     CommonWebView.mainWebViewExitGameLauncher(this)
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -486,7 +487,7 @@ class MainActivity : AppCompatActivity() {
             },
             FabOptionData("@drawable/icon_game_home") { update ->
                 findViewById<FAB>(R.id.fab).hideMenu()
-                WebViewMode.setWebViewMode(0)
+                WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
                 CommonWebView.mainWebViewRedirectHome(this)
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
@@ -516,7 +517,7 @@ class MainActivity : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
             dialogFragment.arguments = bundle
             dialogFragment.show(supportFragmentManager, "tag")
-            WebViewMode.setWebViewMode(3)
+            WebViewMode.setWebViewMode(WebViewMode.DIALOG_MODE)
         }else{
             alertLogin()
         }
@@ -538,9 +539,9 @@ class MainActivity : AppCompatActivity() {
             builder.setTitle(resources.getText(R.string.login_alert))
             builder.setNegativeButton(resources.getText(R.string.ok)) { dialog, _ ->
                 dialog.dismiss()
-                if (WebViewMode.getWebViewMode() == 2) {
+                if (WebViewMode.getWebViewMode() == WebViewMode.GAME_MODE) {
                     CommonWebView.mainWebViewExitGameLauncher(this)
-                    WebViewMode.setWebViewMode(0)
+                    WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
                 }
                 findViewById<FAB>(R.id.fab).visibility = View.INVISIBLE
                 findViewById<FAB>(R.id.fab).hideMenu()
@@ -792,12 +793,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Mode 2 is restored, and openGameUrl takes precedence over initialGameUrl. initialGameUrl!!
+     * GAME_MODE is restored, and openGameUrl takes precedence over initialGameUrl. initialGameUrl!!
      * throws if neither is set.
      */
     fun quitNestedGame(){
         isInNestedGame = false
-        WebViewMode.setWebViewMode(2)
+        WebViewMode.setWebViewMode(WebViewMode.GAME_MODE)
         if (CommonWebView.openGameUrl != null && CommonWebView.openGameUrl != ""){
             CommonWebView.mainWebViewLoadUrl(CommonWebView.openGameUrl!!)
         }

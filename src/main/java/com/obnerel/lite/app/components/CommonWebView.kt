@@ -395,7 +395,7 @@ class CommonWebView private constructor() {
 
         fun chromeWebViewReload() {
             if (gameURL != null){
-                WebViewMode.setWebViewMode(2)
+                WebViewMode.setWebViewMode(WebViewMode.GAME_MODE)
                 mainWebViewLoadUrl(gameURL!!)
             }
         }

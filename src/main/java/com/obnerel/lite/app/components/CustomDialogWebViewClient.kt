@@ -27,13 +27,13 @@ class CustomDialogWebViewClient(val context: Context, private val loadingIndicat
 
     /**
      * Returning true after calling loadUrl keeps every navigation inside this same view. URLs
-     * containing the chat host also hide the card and switch WebViewMode to 1 before loading.
+     * containing the chat host also hide the card and switch WebViewMode to LIVE_CHAT_MODE before loading.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         var url = request.url.toString()
         if(url.contains("livelyhelp.chat")){
             cardView.visibility = CardView.GONE;
-            WebViewMode.setWebViewMode(1)
+            WebViewMode.setWebViewMode(WebViewMode.LIVE_CHAT_MODE)
         }
         view.loadUrl(request.url.toString())
         return true

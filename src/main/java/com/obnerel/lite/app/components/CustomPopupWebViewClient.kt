@@ -156,7 +156,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             mainActivity?.hideSystemBars()
             return true
         } else if (url.contains("livelyhelp.chat")) {
-            WebViewMode.setWebViewMode(1)
+            WebViewMode.setWebViewMode(WebViewMode.LIVE_CHAT_MODE)
         } else {
             if (intentContactToBrowser(url, view)) return true
 
@@ -219,7 +219,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             if (loginAndErrorUrl(url, view)) return true
         }
 
-        WebViewMode.setWebViewMode(99)
+        WebViewMode.setWebViewMode(WebViewMode.OTHER_MODE)
 
         view.loadUrl(url)
         return true
@@ -246,7 +246,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
 
     private fun gameUrlHandling(url: String) {
         fab?.visibility = View.VISIBLE
-        WebViewMode.setWebViewMode(2)
+        WebViewMode.setWebViewMode(WebViewMode.GAME_MODE)
 
         CommonWebView.mainWebViewLoadUrl(url)
     }

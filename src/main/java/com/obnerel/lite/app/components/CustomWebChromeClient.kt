@@ -114,8 +114,8 @@ open class CustomWebChromeClient(
         if (mUploadMessage != null) {
             mUploadMessage!!.onReceiveValue(null)
         }
-        // The activity keeps the new callback, and the chooser result comes back with request code
-        // 1.
+        // The activity keeps the new callback, and the chooser result comes back with
+        // INPUT_FILE_REQUEST_CODE.
         activity.setMUploadMessage(filePath)
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
@@ -144,14 +144,14 @@ open class CustomWebChromeClient(
             chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
-            activity.startActivityForResult(Intent.createChooser(chooserIntent, "Select images"), 1)
+            activity.startActivityForResult(Intent.createChooser(chooserIntent, "Select images"), activity.INPUT_FILE_REQUEST_CODE)
         } else {
             // No camera app resolves: the gallery alone is offered, and its result answers the
             // stored callback.
             val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
             contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
             contentSelectionIntent.type = "image/*"
-            activity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "Select images"), 1)
+            activity.startActivityForResult(Intent.createChooser(contentSelectionIntent, "Select images"), activity.INPUT_FILE_REQUEST_CODE)
         }
         return true
     }

@@ -126,7 +126,7 @@ class CustomWebViewClient(
                     }
                 }
             }
-            if(request.url.toString() == AppConfig.getAppDomain() + "/login" && WebViewMode.getWebViewMode() != 2) {
+            if(request.url.toString() == AppConfig.getAppDomain() + "/login" && WebViewMode.getWebViewMode() != WebViewMode.GAME_MODE) {
                 fab.visibility = View.INVISIBLE;
                 view.goBack();
                 view.loadUrl(AppConfig.getAppDomain() + "/login");
@@ -269,7 +269,7 @@ class CustomWebViewClient(
 
         val isLivelyHelpUrl = url?.contains("livelyhelp.chat");
         if (isLivelyHelpUrl!!) {
-            WebViewMode.setWebViewMode(1);
+            WebViewMode.setWebViewMode(WebViewMode.LIVE_CHAT_MODE);
             view?.loadUrl("javascript: window.close = function () { JSBridge.closeWindow('main'); }");
         }
         activity.checkOptionalVersionUpgrade();
@@ -337,7 +337,7 @@ class CustomWebViewClient(
             }
         }
 
-        if (WebViewMode.getWebViewMode() != 2) {
+        if (WebViewMode.getWebViewMode() != WebViewMode.GAME_MODE) {
             if (url.toString().contains("/vip")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     view?.evaluateJavascript(

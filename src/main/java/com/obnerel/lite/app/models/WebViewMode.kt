@@ -7,7 +7,7 @@ object WebViewMode {
 	const val DIALOG_MODE = 3
 	const val OTHER_MODE = 99
 
-   private var webViewMode = 0
+   private var webViewMode = NORMAL_MODE
 
 	fun getWebViewMode(): Int = webViewMode
 	fun setWebViewMode(mode: Int) { webViewMode = mode }
@@ -16,7 +16,7 @@ object WebViewMode {
 	 * Resets to NORMAL_MODE; the field accepts any Int, not only these constants.
 	 */
 	fun init() {
-		webViewMode = 0
+		webViewMode = NORMAL_MODE
 	}
 
 }
