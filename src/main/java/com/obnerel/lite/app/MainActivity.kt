@@ -455,21 +455,21 @@ class MainActivity : AppCompatActivity() {
         //To customize the options, add one FabOptionData per option with its image name
         val fabOptionsData = arrayOf(
             FabOptionData("@drawable/icon_deposit") {
-                update ->
+                _ ->
                     mAccess.token?.let {
                         UserAuth.checkUserJWT(this, it, PAGE_DEPOSIT)
                     } ?: fabOpenDialog(PAGE_DEPOSIT)
             },
-            FabOptionData("@drawable/icon_game_reload") { update ->
+            FabOptionData("@drawable/icon_game_reload") { _ ->
                 findViewById<FAB>(R.id.fab).hideMenu()
                 CommonWebView.mainWebViewReload()
             },
-            FabOptionData("@drawable/icon_game_fund") { update ->
+            FabOptionData("@drawable/icon_game_fund") { _ ->
                 mAccess.token?.let {
                     UserAuth.checkUserJWT(this, it, PAGE_TRANSFER)
                 } ?: fabOpenDialog(PAGE_TRANSFER)
             },
-            FabOptionData("@drawable/icon_game_back") { update ->
+            FabOptionData("@drawable/icon_game_back") { _ ->
                 if (isInNestedGame && (CommonWebView.initialGameUrl != "" && CommonWebView.initialGameUrl != null ||
                     CommonWebView.openGameUrl != "" && CommonWebView.openGameUrl != null)) {
                     findViewById<FAB>(R.id.fab).hideMenu()
@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity() {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 }
             },
-            FabOptionData("@drawable/icon_game_home") { update ->
+            FabOptionData("@drawable/icon_game_home") { _ ->
                 findViewById<FAB>(R.id.fab).hideMenu()
                 WebViewMode.setWebViewMode(WebViewMode.NORMAL_MODE)
                 CommonWebView.mainWebViewRedirectHome(this)

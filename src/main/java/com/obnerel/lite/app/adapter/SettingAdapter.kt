@@ -167,10 +167,10 @@ class SettingAdapter(
             val buttonName : TextView? = viewHolderButton.buttonLabel
             buttonName?.text = mSetting.label
 
-            val notify_img : ImageButton? = viewHolderButton.notifyIcon
+            val notifyIcon : ImageButton? = viewHolderButton.notifyIcon
            // INVISIBLE keeps the icon's space, so labels line up with type-2 rows where the icon
            // is shown.
-           notify_img?.setVisibility(View.INVISIBLE);
+           notifyIcon?.setVisibility(View.INVISIBLE);
         }
         else{
             val viewHolderButton = holder as ViewHolderButton
@@ -182,8 +182,8 @@ class SettingAdapter(
             val buttonName : TextView? = viewHolderButton.buttonLabel
             buttonName?.text = mSetting.label
 
-            val notify_img : ImageButton? = viewHolderButton.notifyIcon
-            notify_img?.setVisibility(View.VISIBLE);
+            val notifyIcon : ImageButton? = viewHolderButton.notifyIcon
+            notifyIcon?.setVisibility(View.VISIBLE);
         }
     }
 
@@ -306,16 +306,16 @@ class SettingAdapter(
                     // logged in && set biometric auth or passcode
                     clearData()
                 }else{
-                    val storedData = AppConfig.latestAppVersion
-                    if (storedData != null) {
-                        VersionUpdateUtil.checkVersionUpdate(activity,context, version, storedData)
+                    val latestVersion = AppConfig.latestAppVersion
+                    if (latestVersion != null) {
+                        VersionUpdateUtil.checkVersionUpdate(activity,context, version, latestVersion)
                     }
                 }
             }
             5 -> {
-                val storedData = AppConfig.latestAppVersion
-                if (storedData != null) {
-                    VersionUpdateUtil.checkVersionUpdate(activity,context, version, storedData)
+                val latestVersion = AppConfig.latestAppVersion
+                if (latestVersion != null) {
+                    VersionUpdateUtil.checkVersionUpdate(activity,context, version, latestVersion)
                 }
             }
         }

@@ -57,9 +57,9 @@ class RetrofitHelper constructor() {
                             )
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        val e = e.message
-                        if (null != e) {
-                            connectionCallback!!.onError(response.code(), e)
+                        val message = e.message
+                        if (null != message) {
+                            connectionCallback!!.onError(response.code(), message)
                         }
                     } catch (e: NullPointerException) {
                         e.printStackTrace()

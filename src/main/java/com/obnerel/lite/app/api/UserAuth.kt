@@ -313,10 +313,10 @@ object UserAuth {
             Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
-                request: Response<ResponseBody>
+                response: Response<ResponseBody>
             ) {
-                println("Running response ${request.code()}")
-                if (!request.isSuccessful) {
+                println("Running response ${response.code()}")
+                if (!response.isSuccessful) {
                     // An expired session is renewed from stored credentials when either flag
                     // allows it. Otherwise the user is logged out.
                     if (UserPref.read("KEEP_LOGGED_IN", false) == true || UserPref.read("BIOMETRIC", false) == true) {
@@ -367,9 +367,9 @@ object UserAuth {
             Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
-                request: Response<ResponseBody>
+                response: Response<ResponseBody>
             ) {
-                if (request.isSuccessful) {
+                if (response.isSuccessful) {
                     mainActivity.fabOpenDialog(page)
                 } else {
                     mainActivity.alertLogin() //ce je drgac kot success

@@ -418,8 +418,8 @@ class CommonWebView private constructor() {
             activity.isInGame = false
             // Back webView history for exit game
             for (i in mWebBackForwardList.currentIndex downTo 0) {  // Search url for back webView not show game url
-                val histUps = mWebBackForwardList.getItemAtIndex(i)
-                val urlHist = histUps.url
+                val historyItem = mWebBackForwardList.getItemAtIndex(i)
+                val urlHist = historyItem.url
 
                 if (urlHist.contains("redirect-error")) {
                     activity.setShouldClearHistory(true)

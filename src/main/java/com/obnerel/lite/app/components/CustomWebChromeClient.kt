@@ -86,7 +86,7 @@ open class CustomWebChromeClient(
      * Hardware acceleration is enabled on the activity window before the popup is built. Returning
      * true tells WebView a window is being created from resultMsg.
      */
-    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGuesture: Boolean, resultMsg: Message): Boolean {
+    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
         activity.window.setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED

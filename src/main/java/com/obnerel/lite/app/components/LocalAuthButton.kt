@@ -32,7 +32,7 @@ class LocalAuthButton : Fragment() {
         SUCCESS, FAIL
     }
 
-    private var authButtonOnClickListener: AuthButtonEventListener? = null
+    private var authButtonEventListener: AuthButtonEventListener? = null
     internal var view: View? = null
     /** One thread for all of this fragment's biometric prompts; ended with the fragment. */
     private val authExecutor = Executors.newSingleThreadExecutor()
@@ -79,7 +79,7 @@ class LocalAuthButton : Fragment() {
         val container = requireView().findViewById(R.id.authButtonContainer) as LinearLayout
         container.setOnClickListener { authenticateUser() }
         val textButton = requireView().findViewById(R.id.textButton) as TextView
-        textButton.setOnClickListener { authButtonOnClickListener?.onTextButtonClicked() }
+        textButton.setOnClickListener { authButtonEventListener?.onTextButtonClicked() }
     }
 
     /**
@@ -170,7 +170,7 @@ class LocalAuthButton : Fragment() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
                     activity?.runOnUiThread {
-                        authButtonOnClickListener?.onAuthDone(BioAuthResult.FAIL)
+                        authButtonEventListener?.onAuthDone(BioAuthResult.FAIL)
                     }
                     println("FAIL")
                 }
@@ -179,7 +179,7 @@ class LocalAuthButton : Fragment() {
                     super.onAuthenticationSucceeded(result)
                     println("SUCCESS")
                     activity?.runOnUiThread {
-                        authButtonOnClickListener?.onAuthDone(BioAuthResult.SUCCESS)
+                        authButtonEventListener?.onAuthDone(BioAuthResult.SUCCESS)
                     }
                 }
 
@@ -188,7 +188,7 @@ class LocalAuthButton : Fragment() {
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     activity?.runOnUiThread {
-                        authButtonOnClickListener?.onAuthDone(BioAuthResult.FAIL)
+                        authButtonEventListener?.onAuthDone(BioAuthResult.FAIL)
                     }
                     println("FAIL")
                 }
@@ -218,10 +218,10 @@ class LocalAuthButton : Fragment() {
         // Authenticated via passcode
         if (requestCode == INTENT_AUTHENTICATE && resultCode == Activity.RESULT_OK) {
             // The user successfully confirmed the device credential
-            authButtonOnClickListener?.onAuthDone(BioAuthResult.SUCCESS)
+            authButtonEventListener?.onAuthDone(BioAuthResult.SUCCESS)
         } else {
             // Any other result counts as a failed authentication
-            authButtonOnClickListener?.onAuthDone(BioAuthResult.FAIL)
+            authButtonEventListener?.onAuthDone(BioAuthResult.FAIL)
         }
     }
 
@@ -238,7 +238,7 @@ class LocalAuthButton : Fragment() {
      * a listener is set are dropped.
      */
     fun setAuthButtonEventListener(listener: AuthButtonEventListener) {
-        authButtonOnClickListener = listener
+        authButtonEventListener = listener
     }
 
 }

@@ -86,25 +86,25 @@ class NotificationService : Service() {
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentDeposit.putExtra("intentTo", "deposit")
 
-        val intentTrf = Intent(contextIntent, BroadcastSender::class.java)
-        intentTrf.flags =
+        val intentTransfer = Intent(contextIntent, BroadcastSender::class.java)
+        intentTransfer.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intentTrf.putExtra("intentTo", "transfer")
+        intentTransfer.putExtra("intentTo", "transfer")
 
-        val intentWwd = Intent(contextIntent, BroadcastSender::class.java)
-        intentWwd.flags =
+        val intentWithdraw = Intent(contextIntent, BroadcastSender::class.java)
+        intentWithdraw.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intentWwd.putExtra("intentTo", "withdraw")
+        intentWithdraw.putExtra("intentTo", "withdraw")
 
-        val intentPma = Intent(contextIntent, BroadcastSender::class.java)
-        intentPma.flags =
+        val intentPromotion = Intent(contextIntent, BroadcastSender::class.java)
+        intentPromotion.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intentPma.putExtra("intentTo", "promotion")
+        intentPromotion.putExtra("intentTo", "promotion")
 
-        val intentMya = Intent(contextIntent, BroadcastSender::class.java)
-        intentMya.flags =
+        val intentMyAccount = Intent(contextIntent, BroadcastSender::class.java)
+        intentMyAccount.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intentMya.putExtra("intentTo", "myAccount")
+        intentMyAccount.putExtra("intentTo", "myAccount")
 
         // Each PendingIntent uses its own request code, 12001 down to 11997. PendingIntent
         // matching ignores extras, so with a shared code and FLAG_UPDATE_CURRENT all five buttons
@@ -116,22 +116,22 @@ class NotificationService : Service() {
 
         val pendingTransfer = PendingIntent.getBroadcast(
             contextIntent, 12000,
-            intentTrf, PendingIntent.FLAG_UPDATE_CURRENT
+            intentTransfer, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingWithdraw = PendingIntent.getBroadcast(
             contextIntent, 11999,
-            intentWwd, PendingIntent.FLAG_UPDATE_CURRENT
+            intentWithdraw, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingPromo = PendingIntent.getBroadcast(
             contextIntent, 11998,
-            intentPma, PendingIntent.FLAG_UPDATE_CURRENT
+            intentPromotion, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingMyAccount = PendingIntent.getBroadcast(
             contextIntent, 11997,
-            intentMya, PendingIntent.FLAG_UPDATE_CURRENT
+            intentMyAccount, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val collapsedView = RemoteViews(
@@ -214,7 +214,7 @@ class NotificationService : Service() {
     /**
      * Binding is not supported; the service is only started.
      */
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

@@ -82,14 +82,14 @@ class JSBridge {
                             PostBiometricStatus.postStatus("1", data.getString("accessToken"))
                             dialogInterface.dismiss()
                         }
-                        mAlertDialogBuilder.setNegativeButton(R.string.no) { timePicker, i ->
+                        mAlertDialogBuilder.setNegativeButton(R.string.no) { dialogInterface, i ->
                             UserPref.write("BIOMETRIC", false)
                             PostBiometricStatus.postStatus("0", data.getString("accessToken"))
-                            timePicker.dismiss()
+                            dialogInterface.dismiss()
                         }
 
-                        val mDialog: AlertDialog = mAlertDialogBuilder.create()
-                        mDialog.show()
+                        val biometricDialog: AlertDialog = mAlertDialogBuilder.create()
+                        biometricDialog.show()
                     }
 
                     CustomUserAgent.init(mContext)

@@ -36,8 +36,8 @@ object CustomURLUtil {
 
     fun appInstalledOrNot(context: Context, uri: String): Boolean {
         val pm = context.packageManager
-        val appI = Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri))
-        val resolveInfoList = pm.queryIntentActivities(appI, PackageManager.MATCH_DEFAULT_ONLY)
+        val viewIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri))
+        val resolveInfoList = pm.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY)
         return resolveInfoList.size > 0
     }
 
@@ -46,26 +46,26 @@ object CustomURLUtil {
         if (urlString.endsWith("/deposit?externalLogin=true")) {
             mainActivity.loadUrl(true)
         } else if ("line-login" == uri.lastPathSegment) {
-            val trust = uri.getQueryParameter("t")
+            val token = uri.getQueryParameter("t")
             val username = uri.getQueryParameter("username")
-            if (trust == IS_UNDEFINED || username == IS_UNDEFINED) {
+            if (token == IS_UNDEFINED || username == IS_UNDEFINED) {
                 mainActivity.loadUrl(true)
             } else {
                 if (username != null) {
                     UserPref.write("USERNAME", username)
                 }
                 UserPref.write("PASSWORD", "line")
-                if (trust != null) {
-                    UserPref.write("ACCESS_TOKEN", trust)
+                if (token != null) {
+                    UserPref.write("ACCESS_TOKEN", token)
                 }
-                if (trust != null) {
-                    mainActivity.loadUrl(trust)
+                if (token != null) {
+                    mainActivity.loadUrl(token)
                 }
             }
         } else if ("line-register" == uri.lastPathSegment) {
-            val trust = uri.getQueryParameter("url")
+            val registerUrl = uri.getQueryParameter("url")
             val query = uri.encodedQuery
-            if (trust == IS_UNDEFINED) {
+            if (registerUrl == IS_UNDEFINED) {
                 mainActivity.loadUrl(true)
             } else {
                 if (query != null) {
@@ -108,8 +108,8 @@ object CustomURLUtil {
         var domain = "null"
 
         try {
-            val getUrl = URL(url)
-            domain = getUrl.host
+            val parsedUrl = URL(url)
+            domain = parsedUrl.host
             domain = domain.removePrefix("www.")
         } catch (e: MalformedURLException) {
         } catch (e: URISyntaxException) {

@@ -77,8 +77,8 @@ object FileDownloader {
                 val apkUri = uriFromFile(mContext, apkFile)
                 if (apkUri != null) {
                     // Random coin flip: prompt for the install only about half of the time
-                    val list = (0..100).toList().shuffled().last()
-                    if (list % 2 == 0)
+                    val randomNumber = (0..100).toList().shuffled().last()
+                    if (randomNumber % 2 == 0)
                         showOptionalInstallAPKDialog(activity, apkUri)
                 }
             } else {
@@ -101,9 +101,9 @@ object FileDownloader {
                 mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath.toString() + "/"
             )
             val files = folder.listFiles()
-            for (s in files) {
-                if (s.toString().contains("srw") && s.toString().contains(".apk")) {
-                    s.delete()
+            for (file in files) {
+                if (file.toString().contains("srw") && file.toString().contains(".apk")) {
+                    file.delete()
                 }
             }
             val request =
@@ -161,9 +161,9 @@ object FileDownloader {
             val apkFile = File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "srw.apk")
             val folder = File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath.toString() + "/")
             val files = folder.listFiles()
-            for (s in files) {
-                if (s.toString().contains("srw") && s.toString().contains(".apk")) {
-                    s.delete()
+            for (file in files) {
+                if (file.toString().contains("srw") && file.toString().contains(".apk")) {
+                    file.delete()
                 }
             }
             val request =
@@ -207,9 +207,9 @@ object FileDownloader {
             val folder =
                 File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath.toString() + "/")
             val files = folder.listFiles()
-            for (s in files) {
-                if (s.toString().contains("sp2lite") && s.toString().contains(".apk")) {
-                    s.delete()
+            for (file in files) {
+                if (file.toString().contains("sp2lite") && file.toString().contains(".apk")) {
+                    file.delete()
                 }
             }
             val request =

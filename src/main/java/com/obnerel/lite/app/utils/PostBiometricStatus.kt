@@ -16,8 +16,8 @@ object PostBiometricStatus {
         val postStatus =
             RetrofitClient.retrofitInstance?.create(Api::class.java)?.postBiometric("${AppConfig.currentDomain }/app/android", AppConfig.fingerprint, AppConfig.randomCode, BEARER + userToken, request)
         postStatus?.enqueue(object : Callback<Void> {
-            override fun onResponse(call: Call<Void>, request: Response<Void>) {
-                if(request.isSuccessful) {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                if(response.isSuccessful) {
                     println("Successful update the biometric")
                 }
             }
