@@ -369,9 +369,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(context, SplashActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
-        if (context is Activity) {
-            context.finish()
-        }
+        context.finish()
         Runtime.getRuntime().exit(0)
     }
 
@@ -445,7 +443,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setupFAB() {
-        val mAccess = access
         // The FAB's screen dimensions are recomputed on every layout change of the web view.
         findViewById<WebView>(R.id.webView).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             findViewById<FAB>(R.id.fab).getScreenDimensions()
@@ -456,7 +453,7 @@ class MainActivity : AppCompatActivity() {
         val fabOptionsData = arrayOf(
             FabOptionData("@drawable/icon_deposit") {
                 _ ->
-                    mAccess.token?.let {
+                    access.token?.let {
                         UserAuth.checkUserJWT(this, it, PAGE_DEPOSIT)
                     } ?: fabOpenDialog(PAGE_DEPOSIT)
             },
@@ -465,7 +462,7 @@ class MainActivity : AppCompatActivity() {
                 CommonWebView.mainWebViewReload()
             },
             FabOptionData("@drawable/icon_game_fund") { _ ->
-                mAccess.token?.let {
+                access.token?.let {
                     UserAuth.checkUserJWT(this, it, PAGE_TRANSFER)
                 } ?: fabOpenDialog(PAGE_TRANSFER)
             },
@@ -572,13 +569,13 @@ class MainActivity : AppCompatActivity() {
         if(currency != null) {
             // A stored member currency takes priority over the country when the OneSignal ID is
             // picked.
-            oneSignalID = "${AppConfig.getOneSignalID("${currency}")}"
+            oneSignalID = "${AppConfig.getOneSignalID(currency)}"
         }else{
             oneSignalID = "${AppConfig.getOneSignalID("${country}")}"
         }
         if (oneSignalID != "null") {
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE)
-            Log.d("SP2 oneSignalID", oneSignalID.toString())
+            Log.d("SP2 oneSignalID", oneSignalID)
             OneSignal.initWithContext(this)
             OneSignal.setAppId(oneSignalID)
         }

@@ -30,12 +30,12 @@ class CustomDialogWebViewClient(val context: Context, private val loadingIndicat
      * containing the chat host also hide the card and switch WebViewMode to LIVE_CHAT_MODE before loading.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        var url = request.url.toString()
+        val url = request.url.toString()
         if(url.contains("livelyhelp.chat")){
             cardView.visibility = CardView.GONE;
             WebViewMode.setWebViewMode(WebViewMode.LIVE_CHAT_MODE)
         }
-        view.loadUrl(request.url.toString())
+        view.loadUrl(url)
         return true
     }
 

@@ -36,8 +36,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         Log.d("HELLOWORLD cpwv", request.url.toString())
         val url = request.url.toString()
         if (url.contains("mailto:")) {
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
             val emailAddress: String = url.replace("mailto:", "")
             val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null))
             mainActivity?.startActivity(emailIntent)
@@ -50,8 +49,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 val path = url.substringAfter("https://$domain")
                 mainActivity?.setShouldClearHistory(true)
                 CommonWebView.getMainWebViewData()?.loadUrl(AppConfig.apiDomain + path)
-                val wc = view.webChromeClient
-                wc?.onCloseWindow(view)
+                view.webChromeClient?.onCloseWindow(view)
                 return true
             }
         }
@@ -82,8 +80,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
                 FileDownloader.downloadApkFile(mainActivity!!, url)
             }
 
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
             return false
         } else if (url.contains("lin.ee") ||
             url.contains("m.partner-games.example") ||
@@ -91,8 +88,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             url.contains("line.me/ti/p/") ||
             url.contains("https://line.me") ||
             url.contains("direct.lc.chat")) {
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
             val browser = Intent(Intent.ACTION_VIEW, request.url)
             mainActivity?.startActivity(browser)
             mainActivity?.goBack()
@@ -110,8 +106,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
 
                 gameUrlHandling(url)
 
-                val wc = view.webChromeClient
-                wc?.onCloseWindow(view)
+                view.webChromeClient?.onCloseWindow(view)
 
                 mainActivity?.hideSystemBars()
 
@@ -147,8 +142,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             CommonWebView.setGameUrl(url)
             gameUrlHandling(url)
 
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
 
             mainActivity?.isInGame = true
             mainActivity?.shouldLoadCategory = true
@@ -228,8 +222,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
     override fun onPageFinished(view: WebView, url: String) {
         if (mainActivity?.shallCallWebChromeClientClose == true) {
             mainActivity?.shallCallWebChromeClientClose = false
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
         }
 
         if (url == AppConfig.getAppDomain() + "login") {
@@ -255,8 +248,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         if (url == AppConfig.getAppDomain() + "login") {
             view.stopLoading()
 
-            val wc = view.webChromeClient
-            wc?.onCloseWindow(view)
+            view.webChromeClient?.onCloseWindow(view)
 
             mainActivity?.loadUrl(true)
             return true
@@ -267,8 +259,7 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             if (UserPref.read("KEEP_LOGGED_IN", false) == true) {
                 mainActivity?.alertLogin()
             } else {
-                val wc = view.webChromeClient
-                wc?.onCloseWindow(view)
+                view.webChromeClient?.onCloseWindow(view)
             }
         }
         return false

@@ -182,10 +182,6 @@ open class CustomWebChromeClient(
         @Suppress("DEPRECATION")
         val params = FrameLayout.LayoutParams(0, 0)
 
-        if (mCustomView != null) {
-            mCustomView!!.layoutParams
-
-        }
         // Leaves 40 px at the top and 100 px at the bottom of the full-screen view.
         params.bottomMargin = 100
         params.topMargin = 40

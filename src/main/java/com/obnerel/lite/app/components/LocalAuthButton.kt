@@ -74,11 +74,11 @@ class LocalAuthButton : Fragment() {
     private fun setupUI() {
         // Called only to set the icon and label; the Boolean result is not used here.
         canAuthenticateLocally("Own")
-        val imageView: ImageView = requireView().findViewById(R.id.authIcon) as ImageView
+        val imageView = requireView().findViewById<ImageView>(R.id.authIcon)
         imageView.setColorFilter(resources.getColor(R.color.settingsItemText))
-        val container = requireView().findViewById(R.id.authButtonContainer) as LinearLayout
+        val container = requireView().findViewById<LinearLayout>(R.id.authButtonContainer)
         container.setOnClickListener { authenticateUser() }
-        val textButton = requireView().findViewById(R.id.textButton) as TextView
+        val textButton = requireView().findViewById<TextView>(R.id.textButton)
         textButton.setOnClickListener { authButtonEventListener?.onTextButtonClicked() }
     }
 
@@ -93,19 +93,19 @@ class LocalAuthButton : Fragment() {
         if (hasBioAuth()) {
             canAuthenticate = true
             if (requireView().findViewById<ImageView>(R.id.authIcon) != null) {
-                (requireView().findViewById(R.id.authIcon) as ImageView).setImageResource(R.drawable.icon_fingerprint)
+                requireView().findViewById<ImageView>(R.id.authIcon).setImageResource(R.drawable.icon_fingerprint)
             }
             if (from != "Main" && requireView().findViewById<TextView>(R.id.authLabel) != null) {
-                (requireView().findViewById(R.id.authLabel) as TextView).text =
+                requireView().findViewById<TextView>(R.id.authLabel).text =
                     resources.getText(R.string.tap_to_fingerprint)
             }
         } else if (hasPasscode()) {
             canAuthenticate = true
             if (requireView().findViewById<ImageView>(R.id.authIcon) != null) {
-                (requireView().findViewById(R.id.authIcon) as ImageView).setImageResource(R.drawable.passcode)
+                requireView().findViewById<ImageView>(R.id.authIcon).setImageResource(R.drawable.passcode)
             }
             if (requireView().findViewById<TextView>(R.id.authLabel) != null) {
-                (requireView().findViewById(R.id.authLabel) as TextView).text =
+                requireView().findViewById<TextView>(R.id.authLabel).text =
                     resources.getText(R.string.tap_to_passcode)
             }
         }
@@ -153,7 +153,7 @@ class LocalAuthButton : Fragment() {
     }
 
     private fun authenticateViaBiometrics() {
-        var promptInfo =
+        val promptInfo =
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(MyApp.applicationContext().resources.getText(R.string.authenticate_fingerprint))
                 .setNegativeButtonText(MyApp.applicationContext().resources.getText(R.string.cancel))

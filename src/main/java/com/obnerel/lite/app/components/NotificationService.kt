@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import com.obnerel.lite.app.R
 import com.obnerel.lite.app.api.receiver.BroadcastSender
 
@@ -35,7 +34,6 @@ class NotificationService : Service() {
             if (intent == null) {
                 return
             }
-            val msg = intent.getStringExtra("intentTo").toString()
             // Only broadcasts whose action equals broadcast_id are logged as handled.
             if (intent.action != null && intent.action.equals(getString(R.string.broadcast_id))) {
                 println("Broadcast received by MyBroadcastReceiver. Now, you can perform actions.")
@@ -80,28 +78,27 @@ class NotificationService : Service() {
         }
     }
     private fun showNotification() {
-        val contextIntent: Context = this
-        val intentDeposit = Intent(contextIntent, BroadcastSender::class.java)
+        val intentDeposit = Intent(this, BroadcastSender::class.java)
         intentDeposit.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentDeposit.putExtra("intentTo", "deposit")
 
-        val intentTransfer = Intent(contextIntent, BroadcastSender::class.java)
+        val intentTransfer = Intent(this, BroadcastSender::class.java)
         intentTransfer.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentTransfer.putExtra("intentTo", "transfer")
 
-        val intentWithdraw = Intent(contextIntent, BroadcastSender::class.java)
+        val intentWithdraw = Intent(this, BroadcastSender::class.java)
         intentWithdraw.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentWithdraw.putExtra("intentTo", "withdraw")
 
-        val intentPromotion = Intent(contextIntent, BroadcastSender::class.java)
+        val intentPromotion = Intent(this, BroadcastSender::class.java)
         intentPromotion.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentPromotion.putExtra("intentTo", "promotion")
 
-        val intentMyAccount = Intent(contextIntent, BroadcastSender::class.java)
+        val intentMyAccount = Intent(this, BroadcastSender::class.java)
         intentMyAccount.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intentMyAccount.putExtra("intentTo", "myAccount")
@@ -110,27 +107,27 @@ class NotificationService : Service() {
         // matching ignores extras, so with a shared code and FLAG_UPDATE_CURRENT all five buttons
         // would collapse into one carrying the last "intentTo" value.
         val pendingDeposit = PendingIntent.getBroadcast(
-            contextIntent, 12001,
+            this, 12001,
             intentDeposit, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingTransfer = PendingIntent.getBroadcast(
-            contextIntent, 12000,
+            this, 12000,
             intentTransfer, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingWithdraw = PendingIntent.getBroadcast(
-            contextIntent, 11999,
+            this, 11999,
             intentWithdraw, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingPromo = PendingIntent.getBroadcast(
-            contextIntent, 11998,
+            this, 11998,
             intentPromotion, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val pendingMyAccount = PendingIntent.getBroadcast(
-            contextIntent, 11997,
+            this, 11997,
             intentMyAccount, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -203,11 +200,9 @@ class NotificationService : Service() {
             pendingMyAccount
         )
 
-        with(NotificationManagerCompat.from(this)) {
-            // Promotes the service to the foreground using this notification. A service started
-            // with startForegroundService must call this soon after starting.
-            startForeground(notificationId, builder.build())
-        }
+        // Promotes the service to the foreground using this notification. A service started
+        // with startForegroundService must call this soon after starting.
+        startForeground(notificationId, builder.build())
     }
 
 

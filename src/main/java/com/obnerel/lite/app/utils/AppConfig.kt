@@ -52,10 +52,7 @@ object AppConfig {
         bankQrUrl = data.bankQrUrl
         downloadScreenshotUrl = data.downloadScreenshotUrl
         vipUrl = data.vipUrl
-        splashUrls = data.splashUrls.map {
-            val imageUrl = AppConfig.getAppDomain(false) + it
-            imageUrl
-        }
+        splashUrls = data.splashUrls.map { getAppDomain(false) + it }
         resetCacheTimestamp = data.resetCacheTimestamp
         resetCacheInterval = data.resetCacheInterval
         latestAppVersion = data.latestVersionPlatform.android
@@ -153,7 +150,7 @@ object AppConfig {
     fun getOneSignalID(currency: String): String? {
         // Both currency codes and country codes map to the same IDs. An unknown code yields the
         // string "null", not a null reference.
-        val currencyOneSignalID = when (currency) {
+        return when (currency) {
             "USD" -> oneSignalId?.usd?.id
             "THB" -> oneSignalId?.thb?.id
             "VND" -> oneSignalId?.vnd?.id
@@ -172,7 +169,6 @@ object AppConfig {
             "AU" -> oneSignalId?.aud?.id
             else -> "null"
         }
-        return currencyOneSignalID
     }
 
     val fingerprint: String get() {
