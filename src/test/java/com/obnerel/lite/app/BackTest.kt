@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: MainActivity.onBackPressed, one branch after another as the page puts the screen in each state. */
+/** MainActivity.onBackPressed, one branch after another as the page puts the screen in each state. */
 @RunWith(RobolectricTestRunner::class)
 class BackTest {
     private lateinit var a: MainActivity

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Job 4: the page's calls through the main web view's JSBridge interface. */
+/** The page's calls through the main web view's JSBridge interface. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private lateinit var a: MainActivity

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Job 15: LINE links that start MainActivity, and CustomURLUtil's rules. */
+/** LINE links that start MainActivity, and CustomURLUtil's rules. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     private val base get() = TestHost.baseUrl

@@ -35,7 +35,7 @@ internal val imageChooserParams = object : WebChromeClient.FileChooserParams() {
     override fun createIntent() = Intent()
 }
 
-/** Job 9: the deposit / transfer dialog opened from the game menu. */
+/** The deposit / transfer dialog opened from the game menu. */
 @RunWith(RobolectricTestRunner::class)
 class DepositDialogTest {
     private lateinit var main: MainActivity

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 10: files the page hands to the main web view's download listener. */
+/** Files the page hands to the main web view's download listener. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private lateinit var main: MainActivity

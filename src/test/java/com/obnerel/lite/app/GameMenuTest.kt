@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 8: the floating menu of game mode, and FabUtils' layers. */
+/** The floating menu of game mode, and FabUtils' layers. */
 @RunWith(RobolectricTestRunner::class)
 class GameMenuTest {
     private val game get() = "${AppConfig.gameUrl}?t=1&game=slots"

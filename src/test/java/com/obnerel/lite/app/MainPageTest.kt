@@ -41,7 +41,7 @@ import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-/** Job 3 (main page and CustomWebViewClient's routes) and job 18 (connectivity). */
+/** The main page and CustomWebViewClient's routes, and connectivity changes. */
 @RunWith(RobolectricTestRunner::class)
 class MainPageTest {
     private lateinit var a: MainActivity

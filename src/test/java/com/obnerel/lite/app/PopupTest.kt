@@ -40,7 +40,7 @@ internal fun route(popup: WebView, url: String): Boolean {
     return taken
 }
 
-/** Job 7: popup windows and where the popup's client sends their pages. */
+/** Popup windows and where the popup's client sends their pages. */
 @RunWith(RobolectricTestRunner::class)
 class PopupTest {
     private lateinit var main: MainActivity

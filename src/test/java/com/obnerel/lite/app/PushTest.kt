@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.net.URL
 
-/** Job 14: Firebase and Pushy pushes show notifications that open the app; OneSignal and Pushy set-up. */
+/** Firebase and Pushy pushes show notifications that open the app; OneSignal and Pushy set-up. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Job 5: quick login on the main screen through the auth view's own buttons. */
+/** Quick login on the main screen through the auth view's own buttons. */
 @RunWith(RobolectricTestRunner::class)
 class QuickLoginTest {
     @Before fun setUp() = TestHost.reset()

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-/** Job 12: the settings screen, and SettingAdapter's dispatch by position in both list shapes. */
+/** The settings screen, and SettingAdapter's dispatch by position in both list shapes. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the ongoing shortcut notification's five buttons open their pages in the main screen. */
+/** The ongoing shortcut notification's five buttons open their pages in the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ShortcutNotificationTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.URL
 
-/** Job 11: the optional update on Wi-Fi, from the page-finished callback to the installer. */
+/** The optional update on Wi-Fi, from the page-finished callback to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app get() = RuntimeEnvironment.getApplication()
