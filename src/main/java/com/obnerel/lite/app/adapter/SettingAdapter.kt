@@ -51,11 +51,11 @@ class SettingAdapter(
      * notify icon is shown. Any type other than "toggle" or "button" becomes 2.
      */
     override fun getItemViewType(position: Int): Int {
-        //loại switch
+        // toggle row
         return if(mSettings[position].type == "toggle") {
             0
         }else if(mSettings[position].type == "button") {
-            //loại button
+            // button row
             1
         }else{
             2
@@ -94,7 +94,7 @@ class SettingAdapter(
             // A recycled holder still carries its previous row's listener: drop it before the
             // stored state is applied.
             switchBtn?.setOnCheckedChangeListener(null)
-            // set isCheek trong switch trang thai
+            // set the switch to the stored state
             setSwitchButtonChecked(mSetting)
             // tooltip popup
             if(mSettings[position].key == "privacy") {
@@ -118,7 +118,7 @@ class SettingAdapter(
                     balloon.showAlignTop(view)
                 }
             }else if(mSettings[position].key == "notification") {
-                // tooltip popup notifycation
+                // tooltip popup notification
                 tooltipBtn!!.setOnClickListener { view ->
                     val builder = Balloon.Builder(context)
                     val balloon = builder

@@ -372,7 +372,7 @@ object UserAuth {
                 if (response.isSuccessful) {
                     mainActivity.fabOpenDialog(page)
                 } else {
-                    mainActivity.alertLogin() //ce je drgac kot success
+                    mainActivity.alertLogin() // anything other than success
                 }
             }
 

@@ -180,8 +180,6 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
             for (item in AppConfig.browserIntentUrls!!) {
                 if (url.startsWith(AppConfig.getAppDomain() + "promotion")) {
                     return false
-                } else if (url.startsWith(AppConfig.getAppDomain() + "promotion")) {
-                    return false
                 } else if (url.startsWith(item)) {
                     mainActivity?.shallCallWebChromeClientClose = true
                     try {
@@ -231,10 +229,6 @@ class CustomPopupWebViewClient(private var mainActivity: MainActivity?, private 
         }
 
         super.onPageFinished(view, url)
-    }
-
-    override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
-        super.doUpdateVisitedHistory(view, url, isReload)
     }
 
     private fun gameUrlHandling(url: String) {
